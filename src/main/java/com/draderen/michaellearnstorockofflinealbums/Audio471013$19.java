@@ -1,0 +1,18 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+import android.widget.Toast;
+
+final class  Audio471013$19 implements Runnable  {
+    final  Audio471013   audio;
+    
+    Audio471013$19(final Audio471013 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

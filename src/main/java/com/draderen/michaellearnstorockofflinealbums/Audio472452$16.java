@@ -1,0 +1,32 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+final class	 Audio472452$16 implements FileChooser.FileChooserListener {
+	final  Audio472452    audio;
+	final  AudioItem      item;
+	
+	Audio472452$16(final Audio472452 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	// pass the selected file on to the activity
+	
+	@Override
+	public final void onFileSelected(final SelectedFile selectedFile) {
+		// The item given to the constructor is passed on together with the selection.
+		Audio472452.access$3300(audio, item, selectedFile);
+	}
+	
+	// keep the path for the positive and neutral dialog buttons
+	
+	@Override
+	public final void onDialogResult(final String s, final int n) {
+		// Any other button value, such as the negative button (-2), leaves chosenPath unchanged.
+		switch (n) {
+			case -1:
+			case -3:
+				audio.chosenPath = s;
+				break;
+		}
+	}
+}

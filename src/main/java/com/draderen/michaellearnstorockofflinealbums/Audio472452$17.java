@@ -1,0 +1,37 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+final class	 Audio472452$17 implements TrackInfoListener {
+	final  Audio472452    audio;
+	final  AudioItem      item;
+	
+	Audio472452$17(final Audio472452 audio, final AudioItem item) {
+		this.audio   = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio472452.access$5300(audio);
+		audio.infoTitle = item.title;
+		// Missing track info gives empty strings rather than nulls.
+		if (trackInfo != null) {
+			audio.infoArtist	= trackInfo.artist;
+			audio.infoAlbum	= trackInfo.album;
+			audio.infoGenre   = trackInfo.genre;
+		}
+		else {
+			audio.infoArtist	= "";
+			audio.infoAlbum	= "";
+			audio.infoGenre   = "";
+		}
+		audio.infoComment   = "";
+		audio.infoPath     = item.path;
+		Audio472452.access$5100(audio);
+		// All info fields are assigned before infoReady is set and before showDialog(2).
+		audio.infoReady = true;
+		Audio472452.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

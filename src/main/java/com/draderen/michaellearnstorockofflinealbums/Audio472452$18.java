@@ -1,0 +1,29 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+final class	 Audio472452$18 implements Runnable {
+	final  Audio472452    audio;
+	final  AudioItem      item;
+	
+	Audio472452$18(final Audio472452 audio, final AudioItem item) {
+		this.audio   = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same sequence as the track info callback, with every field except title and path empty.
+		audio.removeDialog(3);
+		Audio472452.access$5300(audio);
+		Audio472452.access$5500(audio);
+		audio.infoTitle     = item.title;
+		audio.infoArtist	= "";
+		audio.infoAlbum	= "";
+		audio.infoGenre   = "";
+		audio.infoComment   = "";
+		audio.infoPath     = item.path;
+		Audio472452.access$5100(audio);
+		// infoReady is set only after every info field has a value.
+		audio.infoReady = true;
+		audio.showDialog(2);
+	}
+}

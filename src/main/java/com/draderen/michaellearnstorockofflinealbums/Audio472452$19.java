@@ -1,0 +1,18 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+import android.widget.Toast;
+
+final class	 Audio472452$19 implements Runnable {
+	final  Audio472452   audio;
+	
+	Audio472452$19(final Audio472452 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

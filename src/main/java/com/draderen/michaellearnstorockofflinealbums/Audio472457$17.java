@@ -1,0 +1,41 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+final class Audio472457$17 implements TrackInfoListener
+{
+	final Audio472457 activity;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown. With null trackinfo, title, artist and
+		// album are blanked. The comment is always cleared.
+		activity.removeDialog(3);
+		activity.resetTrackEditor();
+		activity.trackLocation = item.location;
+		if (trackinfo != null)
+		{
+			activity.trackTitle = trackinfo.title;
+			activity.trackArtist = trackinfo.artist;
+			activity.trackAlbum = trackinfo.album;
+		} else
+		{
+			activity.trackTitle = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+		}
+		activity.trackComment = "";
+		activity.trackName = item.name;
+		// The fields are set first because applyTrackInfo reads them.
+		activity.applyTrackInfo();
+		activity.editingTrack = true;
+		activity.refreshTrackViews();
+		activity.showDialog(2);
+	}
+
+	Audio472457$17(Audio472457 activity, AudioItem audioitem)
+	{
+		this.activity = activity;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,30 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+final class Audio472457$18 implements Runnable
+{
+	final Audio472457 activity;
+	final AudioItem item;
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.resetTrackEditor();
+		activity.refreshTrackViews();
+		activity.trackLocation = item.location;
+		activity.trackTitle = "";
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackComment = "";
+		activity.trackName = item.name;
+		activity.applyTrackInfo();
+		activity.editingTrack = true;
+		activity.showDialog(2);
+	}
+
+	Audio472457$18(Audio472457 activity, AudioItem audioitem)
+	{
+		this.activity = activity;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,22 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472457$19 implements Runnable
+{
+	final Audio472457 activity;
+
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and reports the failure with a toast instead of opening the track
+		// editor.
+		activity.removeDialog(3);
+		Toast.makeText(activity, com.draderen.michaellearnstorockofflinealbums.R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio472457$19(Audio472457 activity)
+	{
+		this.activity = activity;
+	}
+}

@@ -1,0 +1,34 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+/**
+ * Fallback for the track info dialog. Only the item's title and path are filled in, and every
+ * other field is blank.
+ */
+final class Audio472461$18 implements Runnable {
+
+    Audio472461$18(final Audio472461 activity, final AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio472461.access$5300(owner);
+        // Here this call comes before the fields are set, unlike the order used in
+        // Audio472461$16's sibling listener.
+        Audio472461.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audio472461.access$5100(owner);
+        owner.trackInfoShown = true;
+        owner.showDialog(2);
+    }
+
+    private final Audio472461 owner;
+    private final AudioItem item;
+}

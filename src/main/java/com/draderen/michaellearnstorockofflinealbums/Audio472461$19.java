@@ -1,0 +1,21 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: dialog 3 is removed and a long toast is shown. The info dialog is not opened.
+ */
+final class Audio472461$19 implements Runnable {
+
+    Audio472461$19(final Audio472461 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio472461 owner;
+}
