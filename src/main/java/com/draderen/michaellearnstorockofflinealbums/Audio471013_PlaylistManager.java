@@ -73,14 +73,14 @@ public class Audio471013_PlaylistManager extends IntentService {
    
                 // do not process on cancellation or if not done loading
                     
-                if (loader.isCancelled() || loader.isIncomplete()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // No status is set on this path, so it stays LOADING. The caller then reports
                     // either a cancellation or PLAYLIST_NOT_LOADED with status LOADING.
                     return p;
                 }
                     
                 // check that the load date is valid
-                final long age = (now - loader.savedMillis);
+                final long age = (now - loader.timestamp);
                     
                 // if the load date has expiry mode on and the load date is
                 // older than the maxAge ...
@@ -243,7 +243,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	                i.setAction(PLAYLIST_SAVED_BROADCAST_ACTION); 
 	                i.addCategory(Intent.CATEGORY_DEFAULT);
 	                i.putExtra(EXTRA_FILENAME, filename);
-	                broadcastManager.a(i);
+	                broadcastManager.sendBroadcast(i);
 	               
 					
 				} catch (IOException io) {
@@ -317,7 +317,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (playlistID != null) {
         	i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     } // broadcastError
     
     // -------------------------------------------------------------------------
@@ -392,12 +392,12 @@ public class Audio471013_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here, only loading or parsing.
 		if (    (status != PlaylistStatus.SAVING)
              && (loader != null)
-             && (loader.isLoading() || loader.isParsing())) {
+             && (loader.isPending() || loader.isRunning())) {
 	            
     		loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 	    }
 	    if (    (expander != null)
-             && (expander.isRunning() || expander.isWaiting())) {
+             && (expander.isRunning() || expander.isPending())) {
 	            
 	        expander.cancel();
 	    }
@@ -481,7 +481,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	    				currentPlaylist = p;
 	    				i.putExtra(EXTRA_FILENAME, filename);
 	    				i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-	    				broadcastManager.a(i);
+	    				broadcastManager.sendBroadcast(i);
 	    			}
 	    		} else {
 	    			
@@ -494,7 +494,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					// when the file was incomplete.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-	    			broadcastManager.a(i);
+	    			broadcastManager.sendBroadcast(i);
 	    		}	
 			}
 			
@@ -553,6 +553,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     			// send a cancellation message
                 
                 broadcastError(null, current.id);
+                return;
     		} else {
     			final Resources       resources       = getResources();
 			
@@ -561,7 +562,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     			if ((    (current != null)
     			      && (resources != null))
 		             && ((expander = new Playlist.PlaylistExpander(
-    	                                 current.id, current.name)) != null)) {
+    	                                 current.id, current.title)) != null)) {
 		
     	            // Each id must name a string-array resource; an absent extra gives 0, and
     	            // getStringArray then throws Resources.NotFoundException.
@@ -572,10 +573,10 @@ public class Audio471013_PlaylistManager extends IntentService {
 		            
 		            // Metadata is copied from the current playlist so the expanded playlist keeps
 		            // it.
-		            expander.source = current.source;
-		            expander.version  = current.version;
-		            expander.author    = current.author;
-		            expander.skin    = current.skin;
+		            expander.description = current.description;
+		            expander.album  = current.album;
+		            expander.artist    = current.artist;
+		            expander.artwork    = current.artwork;
                       
                     // now, add new ones to this playlist
                     pp = expander
@@ -611,7 +612,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     				currentPlaylist = pp;
     				i.putExtra(EXTRA_PLAYLIST_ID, pp.id);
-    				broadcastManager.a(i);
+    				broadcastManager.sendBroadcast(i);
     			}
 				
 				// Saving runs after the EXPANDED broadcast and moves the status on to SAVING, then

@@ -37,7 +37,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	
 	//PlaylistLoader for loading and saving the current playlist
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	
 	//PlaylistExpander for operations on the current playlist
 	private volatile Playlist.PlaylistExpander expander;
@@ -67,17 +67,17 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before loading, so age is measured from the start of the load. A timestamp
 				// later than this gives a negative age and counts as stale.
 				final long now = System.currentTimeMillis();
-				loader.loadFromFile(this, filename);
-				if (loader.cancelled()) {
+				loader.load(this, filename);
+				if (loader.isCancelled()) {
 					return result;
 				}
-				else if (loader.error()) {
+				else if (loader.hasFailed()) {
 					return result;
 				}
 				else if (maxAgeMillisecs > 0) {
@@ -88,10 +88,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 						return result;
 					}
 				}
-				result = loader.getPlaylist(this);
+				result = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				//set the playlist for the current playing session
-				AudioService.setPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -135,13 +135,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				//do nothing else
 				return;
 			}
 			try {
-				loader.saveToFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.exampledev.michaellearnstorockofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -234,7 +234,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			//we will let saving complete
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -273,7 +273,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Checked after loading, so a cancel during the load wins even when a playlist was
 				// returned.
-				if (cancelled || ((loader != null && loader.cancelled()) || (expander != null && expander.cancelled()))) {
+				if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -318,6 +318,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -328,17 +329,17 @@ public class Audio472452_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								//copy settings from the current playlist
-								expander.cacheFilename = playlist.cacheFilename;
-								expander.codeCacheDir = playlist.codeCacheDir;
-								expander.imageCacheDir = playlist.imageCacheDir;
-								expander.assets = playlist.assets;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expander.description = playlist.description;
+								expander.album = playlist.album;
+								expander.artist = playlist.artist;
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// A cancel during expand() discards any result, and currentPlaylist stays
 					// unchanged.
-					if (expander != null && expander.cancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
@@ -346,7 +347,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						//reset the playing session
-						AudioService.resetPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent myintent = new Intent();
 							myintent.setAction("com.exampledev.michaellearnstorockofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -401,7 +402,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			if ("com.exampledev.michaellearnstorockofflinealbums.Audio472452.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -319,6 +319,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, initialPlaylist.id);
+				return;
 			} else if (initialPlaylist != null) {
 				String[] filenames = null;
 				String[] titles = null;
@@ -337,7 +338,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						expandTask.album = initialPlaylist.album;
                         expandTask.artist = initialPlaylist.artist;
                         expandTask.artwork = initialPlaylist.artwork;
-						playlist = expandTask.addTracks(filenames, titles,
+						playlist = expandTask.expand(filenames, titles,
                                 descriptions, trackTypeStrings).build();
 					}
 				}

@@ -32,7 +32,7 @@ public class Audio472457_PlaylistManager extends IntentService
      * queue is empty.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
 
@@ -127,7 +127,7 @@ public class Audio472457_PlaylistManager extends IntentService
                 if (loader != null)
                 {
                     // The running load checks this through isCancelled().
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -149,9 +149,9 @@ public class Audio472457_PlaylistManager extends IntentService
     {
         // A save in progress is not cancelled on destroy; loads and expansions are.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -354,6 +354,7 @@ public class Audio472457_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     }
                     // If there was no previous playlist to be expanded, then
                     // there is nothing to do.
@@ -366,7 +367,7 @@ public class Audio472457_PlaylistManager extends IntentService
                             // Kept in the field so CANCEL or onDestroy() can stop it while tracks
                             // are being added.
                             expander = new Playlist.PlaylistExpander(
-                                    origPlaylist.id, origPlaylist.name);
+                                    origPlaylist.id, origPlaylist.title);
 
                             if (expander != null)
                             {
@@ -380,12 +381,12 @@ public class Audio472457_PlaylistManager extends IntentService
                                         getStringArray(trackTypesResId);
 
                                 // The expanded playlist keeps the original's metadata.
-                                expander.creator = origPlaylist.creator;
-                                expander.info = origPlaylist.info;
-                                expander.annotation = origPlaylist.annotation;
-                                expander.image = origPlaylist.image;
+                                expander.description = origPlaylist.description;
+                                expander.album = origPlaylist.album;
+                                expander.artist = origPlaylist.artist;
+                                expander.artwork = origPlaylist.artwork;
 
-                                playlist = expander.addTracks(files, titles,
+                                playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -468,7 +469,7 @@ public class Audio472457_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
         // Stored in the field so a CANCEL arriving on the main thread can mark this loader.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null)
         {
@@ -489,7 +490,7 @@ public class Audio472457_PlaylistManager extends IntentService
                     if (maxAgeMillis <= 0 || (timeDelta >= 0 &&
                             timeDelta <= maxAgeMillis))
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -525,7 +526,7 @@ public class Audio472457_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field so onDestroy() sees a saving loader, which it leaves running
             // while status is SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if (loader != null)
             {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * This is static so the playlist outlives a single service instance. LOAD and EXPAND replace
@@ -149,7 +150,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             return;
         } catch (IOException e) {
@@ -197,14 +198,14 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -213,11 +214,11 @@ public class Audio472459_PlaylistManager extends IntentService {
         // then any unfinished expansion.
 
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-            if ((playlistFile.isLoading()) || (playlistFile.isSaving())) {
-                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if ((playlistFile.isPending()) || (playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -273,7 +274,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -284,7 +285,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -323,12 +324,12 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else {
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             String[] tracks = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -336,12 +337,12 @@ public class Audio472459_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Playback state is copied so the expanded playlist resumes at the
                             // same track, position and modes.
-                            expander.currentTrack = loadedPlaylist.currentTrack;
-                            expander.shuffle = loadedPlaylist.shuffle;
-                            expander.position = loadedPlaylist.position;
-                            expander.repeat = loadedPlaylist.repeat;
+                            expander.description = loadedPlaylist.description;
+                            expander.album = loadedPlaylist.album;
+                            expander.artist = loadedPlaylist.artist;
+                            expander.artwork = loadedPlaylist.artwork;
 
-                            expandedPlaylist = expander.withTracks(tracks, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -372,7 +373,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         // any later SAVE use the expanded version.
                         Audio472459_PlaylistManager.loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -411,7 +412,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -450,13 +451,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
 
                 // Check the creation timestamp.
 
-                long playlistCreatedMillisecs = playlistFile.createdMillisecs;
+                long playlistCreatedMillisecs = playlistFile.timestamp;
                 long playlistAgeMillisecs = nowMillisecs - playlistCreatedMillisecs;
 
                 // A negative age means a creation time in the future, and that also counts as
@@ -465,7 +466,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if ((maxAgeMillisecs > 0) && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 

@@ -61,7 +61,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -75,7 +75,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // running here. The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -94,7 +94,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             // this instance report as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel(); // cancels expanding
@@ -178,6 +178,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     Resources resources = (oldPlaylist != null) ? getResources() : null;
                     if (resources != null) {
@@ -188,9 +189,9 @@ public class Audio472461_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.artist = oldPlaylist.artist;
-                            expander.audioDirResId  = oldPlaylist.audioDirResId;
-                            expander.artDirResId = oldPlaylist.artDirResId;
-                            expander.musicType  = oldPlaylist.musicType;
+                            expander.album  = oldPlaylist.album;
+                            expander.artwork = oldPlaylist.artwork;
+                            expander.description  = oldPlaylist.description;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -233,7 +234,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // Time is taken before reading, so age is measured from when the request started.
@@ -241,7 +242,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // timestamp in the future gives a negative age and counts as stale unless
                 // maxAgeMillis ≤ 0.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // Returns without a status change, leaving LOADING in place for the caller's
                 // check.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -329,12 +330,12 @@ public class Audio472461_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field for writing, which is why onDestroy leaves the loader alone
             // while SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
