@@ -45,7 +45,7 @@ public class AspectRatioImageView extends ImageView {
 		// the layout
         
 		TypedArray t = context.obtainStyledAttributes(attrs,
-				LayoutResources.Styleable.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		
 		// Index 0 is a flag set: ADJUST_WIDTH_MASK (1) enables width adjustment and

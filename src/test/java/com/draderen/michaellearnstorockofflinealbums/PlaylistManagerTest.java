@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
@@ -81,7 +78,8 @@ public class PlaylistManagerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.newProcess();
         context = RuntimeEnvironment.getApplication();
         setCurrent.accept(null);
         IntentFilter filter = new IntentFilter();
@@ -121,10 +119,7 @@ public class PlaylistManagerTest {
     /** Runs the intent on the manager's own onHandleIntent and returns the broadcasts it sent. */
     private List<Intent> handle(IntentService manager, Intent intent) throws Exception {
         received.clear();
-        java.lang.reflect.Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(manager, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.handle(manager, intent);
         return new ArrayList<>(received);
     }
 
