@@ -16,7 +16,7 @@ final class Audio472457$16 implements FileChooser.FileChooserListener
 	 * unchanged.
 	 */
 	@Override
-	public final void onInputResult(String s1, int i)
+	public final void onDialogResult(String s1, int i)
 	{
 		switch(i)
 		{

@@ -12,7 +12,7 @@ final class Audio472457$17 implements TrackInfoListener
 		// album are blanked. The comment is always cleared.
 		activity.removeDialog(3);
 		activity.resetTrackEditor();
-		activity.trackLocation = item.location;
+		activity.trackLocation = item.path;
 		if (trackinfo != null)
 		{
 			activity.trackTitle = trackinfo.title;
@@ -25,7 +25,7 @@ final class Audio472457$17 implements TrackInfoListener
 			activity.trackAlbum = "";
 		}
 		activity.trackComment = "";
-		activity.trackName = item.name;
+		activity.trackName = item.title;
 		// The fields are set first because applyTrackInfo reads them.
 		activity.applyTrackInfo();
 		activity.editingTrack = true;

@@ -11,12 +11,12 @@ final class Audio472457$18 implements Runnable
 		activity.removeDialog(3);
 		activity.resetTrackEditor();
 		activity.refreshTrackViews();
-		activity.trackLocation = item.location;
+		activity.trackLocation = item.path;
 		activity.trackTitle = "";
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackComment = "";
-		activity.trackName = item.name;
+		activity.trackName = item.title;
 		activity.applyTrackInfo();
 		activity.editingTrack = true;
 		activity.showDialog(2);

@@ -13,7 +13,7 @@ final class Audio472461$16 implements FileChooser.FileChooserListener {
     }
 
     @Override
-    public final void onPathResult(final String displayedPath, final int resultCode) {
+    public final void onDialogResult(final String displayedPath, final int resultCode) {
         // Only result codes -3 and -1 store the path. Every other code is ignored.
         if (resultCode != -3) {
             if (resultCode != -1) {

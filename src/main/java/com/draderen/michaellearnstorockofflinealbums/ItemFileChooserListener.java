@@ -1,6 +1,6 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class ItemFileChooserListener implements ActionTask.ResultListener {
+final class ItemFileChooserListener implements FileChooser.FileChooserListener {
 	
 	
 	ItemFileChooserListener(Audio472455 player, final AudioItem item) {
@@ -10,7 +10,7 @@ final class ItemFileChooserListener implements ActionTask.ResultListener {
 	
 	
 	@Override
-	public final void onResult(ActionResult r) {
+	public final void onFileSelected(SelectedFile r) {
 		// Forwards the result together with the item captured at construction.
 		localPlayer.onItemFileChooser_Result(localItem, r);
 	}
@@ -19,7 +19,7 @@ final class ItemFileChooserListener implements ActionTask.ResultListener {
 	 * Only error codes -3 and -1 keep the error message.
 	 */
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
+	public final void onDialogResult(String errorMessage, int errorCode) {
 		// For any other code, the player's errorMessage is left unchanged.
 		switch (errorCode) {
 		case -3: //fall through

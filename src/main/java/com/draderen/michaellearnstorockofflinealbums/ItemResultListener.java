@@ -1,6 +1,6 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class ItemResultListener implements FileChooser.ResultListener
+final class ItemResultListener implements FileChooser.FileChooserListener
 {
     final Audio472459 owner;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class ItemResultListener implements FileChooser.ResultListener
     }
 
     @Override
-    public final void onResult(final ActionResult result)
+    public final void onFileSelected(final SelectedFile result)
     {
         owner.onFileSelection(item, result);
     }
 
     @Override
-    public final void onStatusChanged(final String selectedFile, final int status)
+    public final void onDialogResult(final String selectedFile, final int status)
     {
         // Only statuses -3 and -1 record the selection on the owner; all others are ignored.
         if (status == -3 || status == -1)

@@ -43,6 +43,11 @@ public class AlbumScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio471013", new String[] {"The Artist", "The Album", "Rock"}},
+            {"Audio472452", new String[] {"The Artist", "The Album", "Rock"}},
+            {"Audio472461", new String[] {"The Artist", "The Album", "Rock"}},
+            {"Audio472455", new String[] {"The Artist", "The Album", "1999"}},
+            {"Audio472457", new String[] {"Tagged Title", "The Artist", "The Album"}},
+            {"Audio472459", new String[] {"The Artist", "The Album", "1999"}},
         });
     }
 

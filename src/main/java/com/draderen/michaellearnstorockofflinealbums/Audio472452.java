@@ -1,0 +1,248 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Album screen: lists the album's tracks, shows a track's info when it is tapped and lets a local
+ * file be chosen for a track when it is long-pressed.
+ */
+public class Audio472452 extends Activity {
+
+	// -------------------------------------------------------------------------
+	/**
+	 * Name of the file the playlist is saved to.
+	 */
+	static final String PLAYLIST_FILENAME = "Audio472452.playlist";
+
+	// -------------------------------------------------------------------------
+	/**
+	 * Time in milliseconds after which the track info dialog is shown without tags.
+	 */
+	static final long TRACK_INFO_TIMEOUT_MILLISECS = 5000L;
+
+	private static final String EXTRA_PREFIX =
+			"com.exampledev.michaellearnstorockofflinealbums.PlaylistManager.extra.";
+
+	// -------------------------------------------------------------------------
+	/**
+	 * The path last typed in the file chooser.
+	 */
+	String chosenPath = "";
+
+	// fields of the track info dialog (2)
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoPath;
+
+	// -------------------------------------------------------------------------
+	/**
+	 * Set when the track info dialog has new text.
+	 */
+	boolean infoReady;
+
+	private String infoText = "";
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private Runnable trackInfoTimeout;
+	private TrackInfo.Request trackInfoRequest;
+	private ListView trackList;
+	private final List<AudioItem> tracks = new ArrayList<>();
+	private BroadcastReceiver playlistReceiver;
+
+	// -------------------------------------------------------------------------
+	/**
+	 * Sets up the screen and asks the playlist manager to load the saved playlist.
+	 */
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.album);
+		setTitle(R.string.audio472452_title);
+		trackList = (ListView) findViewById(R.id.tracks);
+		trackList.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(tracks.get(position)));
+		trackList.setOnItemLongClickListener((parent, view, position, id) -> {
+			FileChooser.show(this, chosenPath, new Audio472452$16(this, tracks.get(position)));
+			return true;
+		});
+
+		playlistReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				onPlaylistBroadcast(intent.getAction());
+			}
+		};
+		final String prefix = Audio472452_PlaylistManager.getActionPrefix() + "broadcast.";
+		final IntentFilter filter = new IntentFilter();
+		filter.addAction(prefix + "PLAYLIST_LOADED");
+		filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
+		filter.addAction(prefix + "PLAYLIST_EXPANDED");
+		filter.addAction(prefix + "PLAYLIST_SAVED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+		startService(Audio472452_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		access$5300(this);
+		access$5500(this);
+		super.onDestroy();
+	}
+
+	// -------------------------------------------------------------------------
+	/**
+	 * A playlist that is not loaded is expanded from the album's resources and saved; a loaded,
+	 * expanded or saved one is listed.
+	 */
+	private void onPlaylistBroadcast(final String action) {
+		if (action.endsWith(".PLAYLIST_NOT_LOADED")) {
+			Audio472452_PlaylistManager.setCurrentPlaylist(
+					new Playlist("Audio472452", getString(R.string.audio472452_title)));
+			final Intent intent = managerIntent("EXPAND");
+			intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.audio472452_files);
+			intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.audio472452_titles);
+			intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.audio472452_descriptions);
+			intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.audio472452_track_types);
+			intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+			startService(intent);
+		} else {
+			showTracks();
+		}
+	}
+
+	private Intent managerIntent(final String action) {
+		final Intent intent = new Intent(Audio472452_PlaylistManager.getActionPrefix() + "action." + action,
+				null, this, Audio472452_PlaylistManager.class);
+		intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
+		return intent;
+	}
+
+	private void showTracks() {
+		final Playlist playlist = Audio472452_PlaylistManager.getCurrentPlaylist();
+		tracks.clear();
+		final List<String> rows = new ArrayList<>();
+		if (playlist != null) {
+			for (AudioItem item : playlist.tracks) {
+				tracks.add(item);
+				rows.add(item.title + "\n" + item.path);
+			}
+		}
+		trackList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+	}
+
+	// -------------------------------------------------------------------------
+	/**
+	 * Shows the progress dialog and reads the tags of the track's local file off the main thread.
+	 * A track with no local file is shown at once with its own fields only.
+	 */
+	private void showTrackInfo(final AudioItem item) {
+		showDialog(3);
+		if (item.path == null || !new File(item.path).isFile()) {
+			new Audio472452$18(this, item).run();
+			return;
+		}
+		access$5300(this);
+		access$5500(this);
+		trackInfoTimeout = new Audio472452$18(this, item);
+		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
+		final Runnable failure = new Audio472452$19(this);
+		trackInfoRequest = TrackInfo.Request.start(item.path, new Audio472452$17(this, item), () -> {
+			access$5300(this);
+			access$5500(this);
+			failure.run();
+		});
+	}
+
+	// -------------------------------------------------------------------------
+	/**
+	 * Uses the selected file for the item and saves the playlist.
+	 */
+	static void access$3300(final Audio472452 audio, final AudioItem item, final SelectedFile selectedFile) {
+		item.path = selectedFile.path;
+		audio.startService(audio.managerIntent("SAVE"));
+		audio.showTracks();
+	}
+
+	// removes the pending time-out of the track info request
+	static void access$5300(final Audio472452 audio) {
+		if (audio.trackInfoTimeout != null) {
+			audio.handler.removeCallbacks(audio.trackInfoTimeout);
+			audio.trackInfoTimeout = null;
+		}
+	}
+
+	// composes the text of the track info dialog from its fields
+	static void access$5100(final Audio472452 audio) {
+		final StringBuilder text = new StringBuilder();
+		appendLine(text, audio.infoTitle);
+		appendLine(text, audio.infoArtist);
+		appendLine(text, audio.infoAlbum);
+		appendLine(text, audio.infoGenre);
+		appendLine(text, audio.infoComment);
+		appendLine(text, audio.infoPath);
+		audio.infoText = text.toString();
+	}
+
+	// forgets the running track info request, so a late result is ignored
+	static void access$5500(final Audio472452 audio) {
+		if (audio.trackInfoRequest != null) {
+			audio.trackInfoRequest.cancel();
+			audio.trackInfoRequest = null;
+		}
+	}
+
+	private static void appendLine(final StringBuilder text, final String value) {
+		if (value != null && value.length() > 0) {
+			text.append(text.length() > 0 ? "\n" : "").append(value);
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
+			case 2:
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info)
+						.setMessage(infoText)
+						.setPositiveButton(android.R.string.ok, null)
+						.create();
+			case 3:
+				final ProgressDialog progress = new ProgressDialog(this);
+				progress.setMessage(getString(R.string.getting_track_info));
+				progress.setIndeterminate(true);
+				return progress;
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2 && infoReady) {
+			((AlertDialog) dialog).setMessage(infoText);
+			infoReady = false;
+		}
+	}
+}

@@ -1,0 +1,266 @@
+package com.draderen.michaellearnstorockofflinealbums;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Album screen: lists the album's tracks, shows the tags of a track when it is tapped and lets a
+ * local file be chosen for a track when it is long-pressed.
+ */
+public class Audio472457 extends Activity
+{
+    /**
+     * Name of the file the playlist is saved to.
+     */
+    static final String PLAYLIST_FILENAME = "Audio472457.playlist";
+    /**
+     * After this many milliseconds the track dialog is shown without tags.
+     */
+    static final long TRACK_INFO_TIMEOUT_MILLIS = 5000L;
+    private static final String EXTRA_PREFIX =
+            "com.example.michaellearnstorockofflinealbums.PlaylistManager.extra.";
+
+    /**
+     * The path last typed in the file chooser.
+     */
+    String enteredText = "";
+
+    /**
+     * Fields of the track dialog (2).
+     */
+    String trackLocation;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackComment;
+    String trackName;
+    /**
+     * Set when the track dialog has new text.
+     */
+    boolean editingTrack;
+
+    private String trackText = "";
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable trackInfoTimeout;
+    private TrackInfo.Request trackInfoRequest;
+    private ListView trackList;
+    private final List<AudioItem> tracks = new ArrayList<>();
+    private BroadcastReceiver playlistReceiver;
+
+    /**
+     * Sets up the screen and asks the playlist manager to load the saved playlist.
+     */
+    @Override
+    protected void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.album);
+        setTitle(R.string.audio472457_title);
+        trackList = (ListView) findViewById(R.id.tracks);
+        trackList.setOnItemClickListener((parent, view, position, id) -> showTrack(tracks.get(position)));
+        trackList.setOnItemLongClickListener((parent, view, position, id) ->
+        {
+            FileChooser.show(this, enteredText, new Audio472457$16(this, tracks.get(position)));
+            return true;
+        });
+
+        playlistReceiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(final Context context, final Intent intent)
+            {
+                onPlaylistBroadcast(intent.getAction());
+            }
+        };
+        final String prefix = Audio472457_PlaylistManager.getActionPrefix() + "broadcast.";
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(prefix + "PLAYLIST_LOADED");
+        filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "PLAYLIST_EXPANDED");
+        filter.addAction(prefix + "PLAYLIST_SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+        startService(Audio472457_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        resetTrackEditor();
+        refreshTrackViews();
+        super.onDestroy();
+    }
+
+    /**
+     * A playlist that is not loaded is expanded from the album's resources and saved; a loaded,
+     * expanded or saved one is listed.
+     */
+    private void onPlaylistBroadcast(final String action)
+    {
+        if (action.endsWith(".PLAYLIST_NOT_LOADED"))
+        {
+            Audio472457_PlaylistManager.setCurrentPlaylist(
+                    new Playlist("Audio472457", getString(R.string.audio472457_title)));
+            final Intent intent = managerIntent("EXPAND");
+            intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.audio472457_files);
+            intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.audio472457_titles);
+            intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.audio472457_descriptions);
+            intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.audio472457_track_types);
+            intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+            startService(intent);
+        }
+        else
+        {
+            showTracks();
+        }
+    }
+
+    private Intent managerIntent(final String action)
+    {
+        final Intent intent = new Intent(Audio472457_PlaylistManager.getActionPrefix() + "action." + action,
+                null, this, Audio472457_PlaylistManager.class);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
+        return intent;
+    }
+
+    private void showTracks()
+    {
+        final Playlist playlist = Audio472457_PlaylistManager.getCurrentPlaylist();
+        tracks.clear();
+        final List<String> rows = new ArrayList<>();
+        if (playlist != null)
+        {
+            for (AudioItem item : playlist.tracks)
+            {
+                tracks.add(item);
+                rows.add(item.title + "\n" + item.path);
+            }
+        }
+        trackList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+    }
+
+    /**
+     * Shows the progress dialog (3) and reads the tags of the track's local file off the main
+     * thread. A track with no local file is shown at once with its own fields only.
+     */
+    private void showTrack(final AudioItem item)
+    {
+        showDialog(3);
+        if (item.path == null || !new File(item.path).isFile())
+        {
+            new Audio472457$18(this, item).run();
+            return;
+        }
+        resetTrackEditor();
+        refreshTrackViews();
+        trackInfoTimeout = new Audio472457$18(this, item);
+        handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
+        final Runnable failure = new Audio472457$19(this);
+        trackInfoRequest = TrackInfo.Request.start(item.path, new Audio472457$17(this, item), () ->
+        {
+            resetTrackEditor();
+            refreshTrackViews();
+            failure.run();
+        });
+    }
+
+    /**
+     * Uses the selected file for the item and saves the playlist.
+     */
+    final void applySelectedFile(final AudioItem item, final SelectedFile selectedFile)
+    {
+        item.path = selectedFile.path;
+        startService(managerIntent("SAVE"));
+        showTracks();
+    }
+
+    /**
+     * Removes the pending time-out of the track info request.
+     */
+    final void resetTrackEditor()
+    {
+        if (trackInfoTimeout != null)
+        {
+            handler.removeCallbacks(trackInfoTimeout);
+            trackInfoTimeout = null;
+        }
+    }
+
+    /**
+     * Forgets the running track info request, so a late result is ignored.
+     */
+    final void refreshTrackViews()
+    {
+        if (trackInfoRequest != null)
+        {
+            trackInfoRequest.cancel();
+            trackInfoRequest = null;
+        }
+    }
+
+    /**
+     * Composes the text of the track dialog from its fields.
+     */
+    final void applyTrackInfo()
+    {
+        final StringBuilder text = new StringBuilder();
+        for (String value : new String[] {trackTitle, trackName, trackArtist, trackAlbum, trackComment, trackLocation})
+        {
+            if (value != null && value.length() > 0)
+            {
+                text.append(text.length() > 0 ? "\n" : "").append(value);
+            }
+        }
+        trackText = text.toString();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int id)
+    {
+        switch (id)
+        {
+        case 2:
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage(trackText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        case 3:
+            final ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.getting_track_info));
+            progress.setIndeterminate(true);
+            return progress;
+        default:
+            return super.onCreateDialog(id);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2 && editingTrack)
+        {
+            ((AlertDialog) dialog).setMessage(trackText);
+            editingTrack = false;
+        }
+    }
+}
