@@ -529,15 +529,10 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (key != null && key.length() > 0 && (fileNameIsCurrentCache || cache.hasItem(key))) {
                     cache.setStatus(key, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.example.offlinealbums.extra.ERROR_MESSAGE");
-                    // A message from the downloader goes out in the FILE extra.
-                    // broadcastErrorMessage instead puts the key in FILE and the text in
-                    // ERROR_MESSAGE.
+                    // A message from the downloader goes out with the key in FILE and the text in
+                    // ERROR_MESSAGE, as broadcastErrorMessage sends it.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.offlinealbums.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.example.offlinealbums.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(key, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -586,6 +581,11 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void loadFile(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             if (!fileName.equals(loadingFileName)) {
+                // While a save runs, the load is queued and started when the save ends.
+                if (savingFileName != null && savingFileName.length() > 0) {
+                    queuedFileName = fileName;
+                    return;
+                }
                 /* Creates an explicit intent for the cache loader tool and sends the name of the cache it is to grab */
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.example.offlinealbums.extra.FILENAME", fileName);
@@ -709,13 +709,17 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     /**
-     * When no cache is registered under fileName, an empty cache becomes current immediately and
-     * prepend has no effect. The items that were in memory are then not merged into it.
+     * When no cache is registered under fileName, a new cache becomes current immediately, holding
+     * the items that were in memory when prepend is set, and is loaded from its file.
      */
     private void selectCache(String fileName, boolean prepend) {
         AudioCacheMap loadedCache = AudioCacheService.getCacheMap(fileName);
         if (loadedCache == null) {  // no registered cache for this name, so make one and load it from its file
+            AudioCacheMap inMemory = cache;
             cache = new AudioCacheMap(this.cacheDeleteListener);
+            if (prepend && inMemory != null) {
+                cache.mergeFrom(inMemory);
+            }
             cache.statusListener = this.cacheStatusListener;  // listening for cache change
             AudioCacheService.putCache(fileName, cache);  // register the new cache in the list of caches
             this.loadFile(fileName);
@@ -909,12 +913,6 @@ public class AudioCacheService extends Service implements CacheCallback {
     public final boolean download(String key, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent) {
         // A key already pending is not started twice; a null key is never pending.
         if (this.isPending(key)) return (true);  // already queued or downloading, so do not start it again
-        Notification notification = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground notification is started before any of the checks below.
-        activeCount += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cache != null && key != null && key.length() > 0) {
             if (!overwrite && cache.isCached(key)) {
                 final String path = this.cache.getPath(key);
@@ -951,11 +949,17 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (pendingIntent != null) {
                     intent.putExtra("com.example.offlinealbums.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                intent.putExtra("com.example.offlinealbums.extra.OVERWRITE", false);
+                intent.putExtra("com.example.offlinealbums.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");  // adds the HTML mime type for refusing it
                 // The downloader is told to reject text/html responses.
                 intent.putStringArrayListExtra("com.example.offlinealbums.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = this.getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The foreground notification is started only for a download that is started.
+                activeCount += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 this.startService(intent); /* starts up the class object through the associated intent */
                 this.trackPending(key);  // queued for downloading, so the key is marked as pending
                 return (true);  // download started

@@ -3,12 +3,15 @@ package com.draderen.michaellearnstorockofflinealbums;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -18,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
  * Plays Android's part for the tests: runs the IntentServices the app starts and the main looper.
  */
 final class Host {
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+
     private Host() {
     }
 
@@ -29,6 +34,7 @@ final class Host {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        running.clear();
     }
 
     static void idle() {
@@ -43,20 +49,34 @@ final class Host {
         idle();
     }
 
-    /** Runs each IntentService the app has started, in order, until none is left. */
+    /**
+     * Runs each service the app has started, in order, until none is left: an IntentService's
+     * intent goes to a new instance's onHandleIntent, another service's to the onStartCommand of
+     * its one running instance.
+     */
     @SuppressWarnings("unchecked")
     static void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends IntentService> cls =
-                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            handle(Robolectric.buildService(cls, intent).create().get(), intent);
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                handle((IntentService) Robolectric.buildService(cls, intent).create().get(), intent);
+            } else {
+                Service service = running.get(cls);
+                if (service == null) {
+                    service = Robolectric.buildService(cls, intent).create().get();
+                    running.put(cls, service);
+                }
+                service.onStartCommand(intent, 0, running.size());
+                idle();
+            }
         }
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
-    static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the started services and the main looper until the condition holds, for ten seconds at most. */
+    static boolean waitUntil(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500; i++) {
+            runStartedServices();
             idle();
             if (condition.getAsBoolean()) {
                 return true;
