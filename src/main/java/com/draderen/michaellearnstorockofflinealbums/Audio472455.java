@@ -3,19 +3,15 @@ package com.draderen.michaellearnstorockofflinealbums;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,10 +26,7 @@ public class Audio472455 extends Activity {
 	 */
 	static final String PLAYLIST_FILENAME = "Audio472455.playlist";
 	
-	/**
-	 * After this many milliseconds the track dialog is shown without tags.
-	 */
-	static final long TRACK_INFO_TIMEOUT = 5000L;
+	private static final String EXTRA_PREFIX = "com.draderen.michaellearnstorockofflinealbums.PlaylistManager.extra.";
 	
 	//the path last typed in the file chooser
 	String errorMessage = "";
@@ -79,13 +72,8 @@ public class Audio472455 extends Activity {
 				onPlaylistBroadcast(intent.getAction());
 			}
 		};
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(Audio472455_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-		filter.addAction(Audio472455_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-		filter.addAction(Audio472455_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-		filter.addAction(Audio472455_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver,
+				AlbumScreen.playlistBroadcasts(Audio472455_PlaylistManager.getActionPrefix()));
 		
 		startService(Audio472455_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME));
 	}
@@ -106,36 +94,18 @@ public class Audio472455 extends Activity {
 		if (Audio472455_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
 			Audio472455_PlaylistManager.setCurrentPlaylist(
 					new Playlist("Audio472455", getString(R.string.audio472455_title)));
-			Intent intent = managerIntent(Audio472455_PlaylistManager.ACTION_EXPAND);
-			intent.putExtra(Audio472455_PlaylistManager.EXTRA_FILES_RES_ID, R.array.audio472455_files);
-			intent.putExtra(Audio472455_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.audio472455_titles);
-			intent.putExtra(Audio472455_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.audio472455_descriptions);
-			intent.putExtra(Audio472455_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.audio472455_track_types);
-			intent.putExtra(Audio472455_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-			startService(intent);
+			startService(AlbumScreen.expandIntent(this, Audio472455_PlaylistManager.class,
+					Audio472455_PlaylistManager.ACTION_EXPAND, EXTRA_PREFIX, PLAYLIST_FILENAME,
+					new int[] {R.array.audio472455_files, R.array.audio472455_titles,
+							R.array.audio472455_descriptions, R.array.audio472455_track_types}));
 		}
 		else {
 			showTracks();
 		}
 	}
 	
-	private Intent managerIntent(String action) {
-		Intent intent = new Intent(action, null, this, Audio472455_PlaylistManager.class);
-		intent.putExtra(Audio472455_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
-		return intent;
-	}
-	
 	private void showTracks() {
-		Playlist playlist = Audio472455_PlaylistManager.getCurrentPlaylist();
-		tracks.clear();
-		List<String> rows = new ArrayList<>();
-		if (playlist != null) {
-			for (AudioItem item : playlist.tracks) {
-				tracks.add(item);
-				rows.add(item.title + "\n" + item.path);
-			}
-		}
-		trackList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+		AlbumScreen.listTracks(trackList, Audio472455_PlaylistManager.getCurrentPlaylist(), tracks);
 	}
 	
 	/**
@@ -144,14 +114,14 @@ public class Audio472455 extends Activity {
 	 */
 	private void showTrackDetails(final AudioItem item) {
 		showDialog(3);
-		if (item.path == null || !new File(item.path).isFile()) {
+		if (!AlbumScreen.hasLocalFile(item)) {
 			new ShowTrackDialogRunnable(this, item).run();
 			return;
 		}
 		stopTrackInfoRequest();
 		prepareTrackDialog();
 		trackInfoTimeout = new ShowTrackDialogRunnable(this, item);
-		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT);
+		handler.postDelayed(trackInfoTimeout, AlbumScreen.TRACK_INFO_TIMEOUT_MILLISECS);
 		final Runnable failure = new TrackInfoFailureRunnable(this);
 		trackInfoRequest = TrackInfo.Request.start(item.path, new TrackInfoCallback(this, item), () -> {
 			stopTrackInfoRequest();
@@ -165,7 +135,8 @@ public class Audio472455 extends Activity {
 	 */
 	final void onItemFileChooser_Result(AudioItem item, SelectedFile selectedFile) {
 		item.path = selectedFile.path;
-		startService(managerIntent(Audio472455_PlaylistManager.ACTION_SAVE));
+		startService(AlbumScreen.managerIntent(this, Audio472455_PlaylistManager.class,
+				Audio472455_PlaylistManager.ACTION_SAVE, EXTRA_PREFIX, PLAYLIST_FILENAME));
 		showTracks();
 	}
 	
@@ -187,32 +158,13 @@ public class Audio472455 extends Activity {
 	
 	//composes the details of the track dialog from its fields
 	final void updateTrackDetails() {
-		StringBuilder details = new StringBuilder();
-		for (String value : new String[] {trackTitle, trackArtist, trackAlbum, trackYear, trackNotes, trackDescription}) {
-			if (value != null && value.length() > 0) {
-				details.append(details.length() > 0 ? "\n" : "").append(value);
-			}
-		}
-		trackDetails = details.toString();
+		trackDetails = AlbumScreen.compose(trackTitle, trackArtist, trackAlbum, trackYear, trackNotes, trackDescription);
 	}
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		switch (id) {
-		case 2:
-			return new AlertDialog.Builder(this)
-					.setTitle(R.string.track_info)
-					.setMessage(trackDetails)
-					.setPositiveButton(android.R.string.ok, null)
-					.create();
-		case 3:
-			ProgressDialog progress = new ProgressDialog(this);
-			progress.setMessage(getString(R.string.getting_track_info));
-			progress.setIndeterminate(true);
-			return progress;
-		default:
-			return super.onCreateDialog(id);
-		}
+		Dialog dialog = AlbumScreen.createDialog(this, id, trackDetails);
+		return (dialog != null) ? dialog : super.onCreateDialog(id);
 	}
 	
 	@Override

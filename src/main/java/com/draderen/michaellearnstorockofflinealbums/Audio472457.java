@@ -3,19 +3,15 @@ package com.draderen.michaellearnstorockofflinealbums;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,10 +25,6 @@ public class Audio472457 extends Activity
      * Name of the file the playlist is saved to.
      */
     static final String PLAYLIST_FILENAME = "Audio472457.playlist";
-    /**
-     * After this many milliseconds the track dialog is shown without tags.
-     */
-    static final long TRACK_INFO_TIMEOUT_MILLIS = 5000L;
     private static final String EXTRA_PREFIX =
             "com.example.michaellearnstorockofflinealbums.PlaylistManager.extra.";
 
@@ -88,14 +80,8 @@ public class Audio472457 extends Activity
                 onPlaylistBroadcast(intent.getAction());
             }
         };
-        final String prefix = Audio472457_PlaylistManager.getActionPrefix() + "broadcast.";
-        final IntentFilter filter = new IntentFilter();
-        filter.addAction(prefix + "PLAYLIST_LOADED");
-        filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
-        filter.addAction(prefix + "PLAYLIST_EXPANDED");
-        filter.addAction(prefix + "PLAYLIST_SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver,
+                AlbumScreen.playlistBroadcasts(Audio472457_PlaylistManager.getActionPrefix()));
 
         startService(Audio472457_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
@@ -119,13 +105,10 @@ public class Audio472457 extends Activity
         {
             Audio472457_PlaylistManager.setCurrentPlaylist(
                     new Playlist("Audio472457", getString(R.string.audio472457_title)));
-            final Intent intent = managerIntent("EXPAND");
-            intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.audio472457_files);
-            intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.audio472457_titles);
-            intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.audio472457_descriptions);
-            intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.audio472457_track_types);
-            intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-            startService(intent);
+            startService(AlbumScreen.expandIntent(this, Audio472457_PlaylistManager.class,
+                    Audio472457_PlaylistManager.getActionPrefix() + "action.EXPAND", EXTRA_PREFIX, PLAYLIST_FILENAME,
+                    new int[] {R.array.audio472457_files, R.array.audio472457_titles,
+                            R.array.audio472457_descriptions, R.array.audio472457_track_types}));
         }
         else
         {
@@ -133,28 +116,9 @@ public class Audio472457 extends Activity
         }
     }
 
-    private Intent managerIntent(final String action)
-    {
-        final Intent intent = new Intent(Audio472457_PlaylistManager.getActionPrefix() + "action." + action,
-                null, this, Audio472457_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
-        return intent;
-    }
-
     private void showTracks()
     {
-        final Playlist playlist = Audio472457_PlaylistManager.getCurrentPlaylist();
-        tracks.clear();
-        final List<String> rows = new ArrayList<>();
-        if (playlist != null)
-        {
-            for (AudioItem item : playlist.tracks)
-            {
-                tracks.add(item);
-                rows.add(item.title + "\n" + item.path);
-            }
-        }
-        trackList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+        AlbumScreen.listTracks(trackList, Audio472457_PlaylistManager.getCurrentPlaylist(), tracks);
     }
 
     /**
@@ -164,7 +128,7 @@ public class Audio472457 extends Activity
     private void showTrack(final AudioItem item)
     {
         showDialog(3);
-        if (item.path == null || !new File(item.path).isFile())
+        if (!AlbumScreen.hasLocalFile(item))
         {
             new Audio472457$18(this, item).run();
             return;
@@ -172,7 +136,7 @@ public class Audio472457 extends Activity
         resetTrackEditor();
         refreshTrackViews();
         trackInfoTimeout = new Audio472457$18(this, item);
-        handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
+        handler.postDelayed(trackInfoTimeout, AlbumScreen.TRACK_INFO_TIMEOUT_MILLISECS);
         final Runnable failure = new Audio472457$19(this);
         trackInfoRequest = TrackInfo.Request.start(item.path, new Audio472457$17(this, item), () ->
         {
@@ -188,7 +152,8 @@ public class Audio472457 extends Activity
     final void applySelectedFile(final AudioItem item, final SelectedFile selectedFile)
     {
         item.path = selectedFile.path;
-        startService(managerIntent("SAVE"));
+        startService(AlbumScreen.managerIntent(this, Audio472457_PlaylistManager.class,
+                Audio472457_PlaylistManager.getActionPrefix() + "action.SAVE", EXTRA_PREFIX, PLAYLIST_FILENAME));
         showTracks();
     }
 
@@ -221,36 +186,14 @@ public class Audio472457 extends Activity
      */
     final void applyTrackInfo()
     {
-        final StringBuilder text = new StringBuilder();
-        for (String value : new String[] {trackTitle, trackName, trackArtist, trackAlbum, trackComment, trackLocation})
-        {
-            if (value != null && value.length() > 0)
-            {
-                text.append(text.length() > 0 ? "\n" : "").append(value);
-            }
-        }
-        trackText = text.toString();
+        trackText = AlbumScreen.compose(trackTitle, trackName, trackArtist, trackAlbum, trackComment, trackLocation);
     }
 
     @Override
     protected Dialog onCreateDialog(final int id)
     {
-        switch (id)
-        {
-        case 2:
-            return new AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info)
-                    .setMessage(trackText)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .create();
-        case 3:
-            final ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            return progress;
-        default:
-            return super.onCreateDialog(id);
-        }
+        final Dialog dialog = AlbumScreen.createDialog(this, id, trackText);
+        return (dialog != null) ? dialog : super.onCreateDialog(id);
     }
 
     @Override

@@ -3,19 +3,15 @@ package com.draderen.michaellearnstorockofflinealbums;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,12 +26,6 @@ public class Audio472461 extends Activity {
      * Name of the file the playlist is saved to.
      */
     static final String PLAYLIST_FILENAME = "Audio472461.playlist";
-
-    // -------------------------------------------------------------------------
-    /**
-     * Time in milliseconds after which the track info dialog is shown without tags.
-     */
-    static final long TRACK_INFO_TIMEOUT_MILLISECS = 5000L;
 
     private static final String EXTRA_PREFIX =
             "com.draderen.michaellearnstorockofflinealbums.PlaylistManager.extra.";
@@ -90,14 +80,8 @@ public class Audio472461 extends Activity {
                 onPlaylistBroadcast(intent.getAction());
             }
         };
-        final String prefix = Audio472461_PlaylistManager.getPrefix() + "broadcast.";
-        final IntentFilter filter = new IntentFilter();
-        filter.addAction(prefix + "PLAYLIST_LOADED");
-        filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
-        filter.addAction(prefix + "PLAYLIST_EXPANDED");
-        filter.addAction(prefix + "PLAYLIST_SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver,
+                AlbumScreen.playlistBroadcasts(Audio472461_PlaylistManager.getPrefix()));
 
         startService(Audio472461_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
@@ -119,36 +103,13 @@ public class Audio472461 extends Activity {
         if (action.endsWith(".PLAYLIST_NOT_LOADED")) {
             Audio472461_PlaylistManager.setCurrentPlaylist(
                     new Playlist("Audio472461", getString(R.string.audio472461_title)));
-            final Intent intent = managerIntent("EXPAND");
-            intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.audio472461_files);
-            intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.audio472461_titles);
-            intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.audio472461_descriptions);
-            intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.audio472461_track_types);
-            intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-            startService(intent);
+            startService(AlbumScreen.expandIntent(this, Audio472461_PlaylistManager.class,
+                    Audio472461_PlaylistManager.getPrefix() + "action.EXPAND", EXTRA_PREFIX, PLAYLIST_FILENAME,
+                    new int[] {R.array.audio472461_files, R.array.audio472461_titles,
+                            R.array.audio472461_descriptions, R.array.audio472461_track_types}));
         } else {
-            showTracks();
+            AlbumScreen.listTracks(trackList, Audio472461_PlaylistManager.getCurrentPlaylist(), tracks);
         }
-    }
-
-    private Intent managerIntent(final String action) {
-        final Intent intent = new Intent(Audio472461_PlaylistManager.getPrefix() + "action." + action,
-                null, this, Audio472461_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
-        return intent;
-    }
-
-    private void showTracks() {
-        final Playlist playlist = Audio472461_PlaylistManager.getCurrentPlaylist();
-        tracks.clear();
-        final List<String> rows = new ArrayList<>();
-        if (playlist != null) {
-            for (AudioItem item : playlist.tracks) {
-                tracks.add(item);
-                rows.add(item.title + "\n" + item.path);
-            }
-        }
-        trackList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
     }
 
     // -------------------------------------------------------------------------
@@ -158,14 +119,14 @@ public class Audio472461 extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        if (item.path == null || !new File(item.path).isFile()) {
+        if (!AlbumScreen.hasLocalFile(item)) {
             new Audio472461$18(this, item).run();
             return;
         }
         access$5300(this);
         access$5500(this);
         trackInfoTimeout = new Audio472461$18(this, item);
-        handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
+        handler.postDelayed(trackInfoTimeout, AlbumScreen.TRACK_INFO_TIMEOUT_MILLISECS);
         final Runnable failure = new Audio472461$19(this);
         trackInfoRequest = TrackInfo.Request.start(item.path, new Audio472461$17(this, item), () -> {
             access$5300(this);
@@ -180,8 +141,9 @@ public class Audio472461 extends Activity {
      */
     static void access$3300(final Audio472461 audio, final AudioItem item, final SelectedFile selectedFile) {
         item.path = selectedFile.path;
-        audio.startService(audio.managerIntent("SAVE"));
-        audio.showTracks();
+        audio.startService(AlbumScreen.managerIntent(audio, Audio472461_PlaylistManager.class,
+                Audio472461_PlaylistManager.getPrefix() + "action.SAVE", EXTRA_PREFIX, PLAYLIST_FILENAME));
+        AlbumScreen.listTracks(audio.trackList, Audio472461_PlaylistManager.getCurrentPlaylist(), audio.tracks);
     }
 
     // removes the pending time-out of the track info request
@@ -194,14 +156,8 @@ public class Audio472461 extends Activity {
 
     // composes the text of the track info dialog from its fields
     static void access$5100(final Audio472461 audio) {
-        final StringBuilder text = new StringBuilder();
-        appendLine(text, audio.infoTitle);
-        appendLine(text, audio.infoArtist);
-        appendLine(text, audio.infoAlbum);
-        appendLine(text, audio.infoGenre);
-        appendLine(text, audio.infoComment);
-        appendLine(text, audio.infoPath);
-        audio.infoText = text.toString();
+        audio.infoText = AlbumScreen.compose(audio.infoTitle, audio.infoArtist, audio.infoAlbum,
+                audio.infoGenre, audio.infoComment, audio.infoPath);
     }
 
     // forgets the running track info request, so a late result is ignored
@@ -212,29 +168,10 @@ public class Audio472461 extends Activity {
         }
     }
 
-    private static void appendLine(final StringBuilder text, final String value) {
-        if (value != null && value.length() > 0) {
-            text.append(text.length() > 0 ? "\n" : "").append(value);
-        }
-    }
-
     @Override
     protected Dialog onCreateDialog(final int id) {
-        switch (id) {
-            case 2:
-                return new AlertDialog.Builder(this)
-                        .setTitle(R.string.track_info)
-                        .setMessage(infoText)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .create();
-            case 3:
-                final ProgressDialog progress = new ProgressDialog(this);
-                progress.setMessage(getString(R.string.getting_track_info));
-                progress.setIndeterminate(true);
-                return progress;
-            default:
-                return super.onCreateDialog(id);
-        }
+        final Dialog dialog = AlbumScreen.createDialog(this, id, infoText);
+        return (dialog != null) ? dialog : super.onCreateDialog(id);
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -128,7 +129,7 @@ public class AudioCacheMap {
     void write(Context context, String fileName) throws IOException {
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
                 context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
-            Map<String, CacheItem> snapshot = new java.util.HashMap<>(items);
+            Map<String, CacheItem> snapshot = new HashMap<>(items);
             out.writeInt(snapshot.size());
             for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
                 out.writeUTF(entry.getKey());

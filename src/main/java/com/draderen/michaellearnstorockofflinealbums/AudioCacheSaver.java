@@ -1,6 +1,7 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
      * Shows the service's own notification on the "audio_cache" channel, as a service started with
      * startForegroundService must.
      */
-    static void startForeground(android.app.Service service, int textResId) {
+    static void startForeground(Service service, int textResId) {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setContentTitle(service.getString(textResId))

@@ -2,6 +2,7 @@ package com.draderen.michaellearnstorockofflinealbums;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -54,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
             broadcast.putExtra(EXTRA_PREFIX + "PATH", path);
             broadcast.putExtra(EXTRA_PREFIX + "AUTOPLAY", intent.getBooleanExtra(EXTRA_PREFIX + "AUTOPLAY", false));
             broadcast.putExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT",
-                    (android.os.Parcelable) intent.getParcelableExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT"));
+                    (Parcelable) intent.getParcelableExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT"));
         } catch (IOException e) {
             e.printStackTrace();
             broadcast.setAction("com.example.offlinealbums.AudioCacheUpdater.broadcast.ERROR");
