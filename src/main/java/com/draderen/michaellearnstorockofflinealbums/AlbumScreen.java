@@ -7,6 +7,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -23,6 +25,49 @@ final class AlbumScreen {
     static final long TRACK_INFO_TIMEOUT_MILLISECS = 5000L;
 
     private AlbumScreen() {
+    }
+
+    /**
+     * A screen's track info request: the tags of a track's local file are read off the main thread
+     * with the fallback posted as a time-out. A track with no local file gets the fallback at once.
+     */
+    static final class TrackInfoLookup {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+        private Runnable timeout;
+        private TrackInfo.Request request;
+
+        void start(final AudioItem item, final Runnable fallback, final TrackInfoListener listener,
+                final Runnable onFailure) {
+            if (!hasLocalFile(item)) {
+                fallback.run();
+                return;
+            }
+            removeTimeout();
+            forget();
+            timeout = fallback;
+            handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLISECS);
+            request = TrackInfo.Request.start(item.path, listener, () -> {
+                removeTimeout();
+                forget();
+                onFailure.run();
+            });
+        }
+
+        /** Removes the pending time-out. */
+        void removeTimeout() {
+            if (timeout != null) {
+                handler.removeCallbacks(timeout);
+                timeout = null;
+            }
+        }
+
+        /** Forgets the running request, so a late result is ignored. */
+        void forget() {
+            if (request != null) {
+                request.cancel();
+                request = null;
+            }
+        }
     }
 
     /** The LOADED, NOT_LOADED, EXPANDED and SAVED broadcasts of a playlist manager. */
@@ -69,7 +114,7 @@ final class AlbumScreen {
         trackList.setAdapter(new ArrayAdapter<>(trackList.getContext(), android.R.layout.simple_list_item_1, rows));
     }
 
-    static boolean hasLocalFile(final AudioItem item) {
+    private static boolean hasLocalFile(final AudioItem item) {
         return item.path != null && new File(item.path).isFile();
     }
 

@@ -7,8 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
@@ -51,9 +49,7 @@ public class Audio472452 extends Activity {
 	boolean infoReady;
 
 	private String infoText = "";
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private Runnable trackInfoTimeout;
-	private TrackInfo.Request trackInfoRequest;
+	private final AlbumScreen.TrackInfoLookup trackInfoLookup = new AlbumScreen.TrackInfoLookup();
 	private ListView trackList;
 	private final List<AudioItem> tracks = new ArrayList<>();
 	private BroadcastReceiver playlistReceiver;
@@ -119,20 +115,8 @@ public class Audio472452 extends Activity {
 	 */
 	private void showTrackInfo(final AudioItem item) {
 		showDialog(3);
-		if (!AlbumScreen.hasLocalFile(item)) {
-			new Audio472452$18(this, item).run();
-			return;
-		}
-		access$5300(this);
-		access$5500(this);
-		trackInfoTimeout = new Audio472452$18(this, item);
-		handler.postDelayed(trackInfoTimeout, AlbumScreen.TRACK_INFO_TIMEOUT_MILLISECS);
-		final Runnable failure = new Audio472452$19(this);
-		trackInfoRequest = TrackInfo.Request.start(item.path, new Audio472452$17(this, item), () -> {
-			access$5300(this);
-			access$5500(this);
-			failure.run();
-		});
+		trackInfoLookup.start(item, new Audio472452$18(this, item), new Audio472452$17(this, item),
+				new Audio472452$19(this));
 	}
 
 	// -------------------------------------------------------------------------
@@ -148,10 +132,7 @@ public class Audio472452 extends Activity {
 
 	// removes the pending time-out of the track info request
 	static void access$5300(final Audio472452 audio) {
-		if (audio.trackInfoTimeout != null) {
-			audio.handler.removeCallbacks(audio.trackInfoTimeout);
-			audio.trackInfoTimeout = null;
-		}
+		audio.trackInfoLookup.removeTimeout();
 	}
 
 	// composes the text of the track info dialog from its fields
@@ -162,10 +143,7 @@ public class Audio472452 extends Activity {
 
 	// forgets the running track info request, so a late result is ignored
 	static void access$5500(final Audio472452 audio) {
-		if (audio.trackInfoRequest != null) {
-			audio.trackInfoRequest.cancel();
-			audio.trackInfoRequest = null;
-		}
+		audio.trackInfoLookup.forget();
 	}
 
 	@Override

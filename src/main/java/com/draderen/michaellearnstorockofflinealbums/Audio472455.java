@@ -7,8 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
@@ -43,9 +41,7 @@ public class Audio472455 extends Activity {
 	boolean newTrackDialogNeeded;
 	
 	private String trackDetails = "";
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private Runnable trackInfoTimeout;
-	private TrackInfo.Request trackInfoRequest;
+	private final AlbumScreen.TrackInfoLookup trackInfoLookup = new AlbumScreen.TrackInfoLookup();
 	private ListView trackList;
 	private final List<AudioItem> tracks = new ArrayList<>();
 	private BroadcastReceiver playlistReceiver;
@@ -114,20 +110,8 @@ public class Audio472455 extends Activity {
 	 */
 	private void showTrackDetails(final AudioItem item) {
 		showDialog(3);
-		if (!AlbumScreen.hasLocalFile(item)) {
-			new ShowTrackDialogRunnable(this, item).run();
-			return;
-		}
-		stopTrackInfoRequest();
-		prepareTrackDialog();
-		trackInfoTimeout = new ShowTrackDialogRunnable(this, item);
-		handler.postDelayed(trackInfoTimeout, AlbumScreen.TRACK_INFO_TIMEOUT_MILLISECS);
-		final Runnable failure = new TrackInfoFailureRunnable(this);
-		trackInfoRequest = TrackInfo.Request.start(item.path, new TrackInfoCallback(this, item), () -> {
-			stopTrackInfoRequest();
-			prepareTrackDialog();
-			failure.run();
-		});
+		trackInfoLookup.start(item, new ShowTrackDialogRunnable(this, item), new TrackInfoCallback(this, item),
+				new TrackInfoFailureRunnable(this));
 	}
 	
 	/**
@@ -142,18 +126,12 @@ public class Audio472455 extends Activity {
 	
 	//removes the pending time-out of the track info request
 	final void stopTrackInfoRequest() {
-		if (trackInfoTimeout != null) {
-			handler.removeCallbacks(trackInfoTimeout);
-			trackInfoTimeout = null;
-		}
+		trackInfoLookup.removeTimeout();
 	}
 	
 	//forgets the running track info request, so a late result is ignored
 	final void prepareTrackDialog() {
-		if (trackInfoRequest != null) {
-			trackInfoRequest.cancel();
-			trackInfoRequest = null;
-		}
+		trackInfoLookup.forget();
 	}
 	
 	//composes the details of the track dialog from its fields

@@ -7,8 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
@@ -48,9 +46,7 @@ public class Audio472457 extends Activity
     boolean editingTrack;
 
     private String trackText = "";
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private Runnable trackInfoTimeout;
-    private TrackInfo.Request trackInfoRequest;
+    private final AlbumScreen.TrackInfoLookup trackInfoLookup = new AlbumScreen.TrackInfoLookup();
     private ListView trackList;
     private final List<AudioItem> tracks = new ArrayList<>();
     private BroadcastReceiver playlistReceiver;
@@ -128,22 +124,8 @@ public class Audio472457 extends Activity
     private void showTrack(final AudioItem item)
     {
         showDialog(3);
-        if (!AlbumScreen.hasLocalFile(item))
-        {
-            new Audio472457$18(this, item).run();
-            return;
-        }
-        resetTrackEditor();
-        refreshTrackViews();
-        trackInfoTimeout = new Audio472457$18(this, item);
-        handler.postDelayed(trackInfoTimeout, AlbumScreen.TRACK_INFO_TIMEOUT_MILLISECS);
-        final Runnable failure = new Audio472457$19(this);
-        trackInfoRequest = TrackInfo.Request.start(item.path, new Audio472457$17(this, item), () ->
-        {
-            resetTrackEditor();
-            refreshTrackViews();
-            failure.run();
-        });
+        trackInfoLookup.start(item, new Audio472457$18(this, item), new Audio472457$17(this, item),
+                new Audio472457$19(this));
     }
 
     /**
@@ -162,11 +144,7 @@ public class Audio472457 extends Activity
      */
     final void resetTrackEditor()
     {
-        if (trackInfoTimeout != null)
-        {
-            handler.removeCallbacks(trackInfoTimeout);
-            trackInfoTimeout = null;
-        }
+        trackInfoLookup.removeTimeout();
     }
 
     /**
@@ -174,11 +152,7 @@ public class Audio472457 extends Activity
      */
     final void refreshTrackViews()
     {
-        if (trackInfoRequest != null)
-        {
-            trackInfoRequest.cancel();
-            trackInfoRequest = null;
-        }
+        trackInfoLookup.forget();
     }
 
     /**
