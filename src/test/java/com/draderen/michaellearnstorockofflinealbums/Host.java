@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -41,8 +43,19 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** As on a device, a service that the manifest does not declare never runs: the test fails. */
+    private static void assertDeclared(Class<?> cls) {
+        try {
+            RuntimeEnvironment.getApplication().getPackageManager()
+                    .getServiceInfo(new ComponentName(RuntimeEnvironment.getApplication(), cls), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError("not declared in the manifest: " + cls.getName(), e);
+        }
+    }
+
     /** Hands the intent to the service's own onHandleIntent, then delivers what it broadcast. */
     static void handle(IntentService service, Intent intent) throws Exception {
+        assertDeclared(service.getClass());
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
@@ -62,6 +75,7 @@ final class Host {
             if (IntentService.class.isAssignableFrom(cls)) {
                 handle((IntentService) Robolectric.buildService(cls, intent).create().get(), intent);
             } else {
+                assertDeclared(cls);
                 Service service = running.get(cls);
                 if (service == null) {
                     service = Robolectric.buildService(cls, intent).create().get();
