@@ -94,9 +94,9 @@ public class AudioCacheMap {
                 .getAbsolutePath();
     }
 
-    /** The cache directory plus the file name from the key's last path segment. */
+    /** The cache directory plus the whole key, encoded, as the file name: each key gets its own file. */
     String makeFilePath(String key) {
-        return new File(getCacheDirectory(), Uri.parse(key).getLastPathSegment()).getAbsolutePath();
+        return new File(getCacheDirectory(), Uri.encode(key)).getAbsolutePath();
     }
 
     private CacheItem item(String key) {

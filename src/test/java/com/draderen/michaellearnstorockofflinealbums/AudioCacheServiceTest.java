@@ -3,6 +3,7 @@ package com.draderen.michaellearnstorockofflinealbums;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,8 @@ public class AudioCacheServiceTest {
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             requests.computeIfAbsent(name, n -> new AtomicInteger()).incrementAndGet();
-            byte[] body = name.equals("track1.mp3") ? TRACK1 : name.equals("track2.mp3") ? TRACK2 : new byte[1024];
+            byte[] body = name.matches("(albumA/)?track1.mp3") ? TRACK1
+                    : name.matches("(albumB/track1|track2).mp3") ? TRACK2 : new byte[1024];
             if (name.equals("missing.mp3")) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -178,6 +180,19 @@ public class AudioCacheServiceTest {
             autoplayed |= "test.AUTOPLAY".equals(intent.getAction());
         }
         assertTrue(autoplayed);
+    }
+
+    @Test
+    public void tracksOfTheSameFileNameInTwoAlbumsGetTwoFiles() throws Exception {
+        AudioCacheService service = bind();
+        service.selectFile("main.cache");
+        assertTrue(service.download(url("albumA/track1.mp3"), false, false, null));
+        assertTrue(service.download(url("albumB/track1.mp3"), false, false, null));
+
+        await("DOWNLOADED", 2);
+        assertNotEquals(service.getCachePath(url("albumA/track1.mp3")), service.getCachePath(url("albumB/track1.mp3")));
+        assertArrayEquals(TRACK1, Files.readAllBytes(new File(service.getCachePath(url("albumA/track1.mp3"))).toPath()));
+        assertArrayEquals(TRACK2, Files.readAllBytes(new File(service.getCachePath(url("albumB/track1.mp3"))).toPath()));
     }
 
     @Test
