@@ -131,6 +131,7 @@ public class FileDownloader extends Service {
                 broadcast("DOWNLOADING");
                 long total = connection.getContentLengthLong();
                 long progress = 0;
+                long lastPercent = -1;
                 file.getParentFile().mkdirs();
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[BUFFER_SIZE];
@@ -140,6 +141,12 @@ public class FileDownloader extends Service {
                         }
                         out.write(buffer, 0, n);
                         progress += n;
+                        // One PROGRESS a percent: each one updates the notification on the main thread.
+                        long percent = total > 0 ? progress * 100 / total : -1;
+                        if (percent >= 0 && percent == lastPercent) {
+                            continue;
+                        }
+                        lastPercent = percent;
                         Intent progressIntent = echo("PROGRESS");
                         progressIntent.putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", progress);
                         progressIntent.putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total);
