@@ -94,9 +94,15 @@ public class AudioCacheMap {
                 .getAbsolutePath();
     }
 
-    /** The cache directory plus the whole key, encoded, as the file name: each key gets its own file. */
+    /**
+     * The key's last part (its file name, or the last folder with its '/' for a key that ends in
+     * one), encoded, in a folder of the cache directory named from the rest of the key, encoded:
+     * each key gets its own file, and a track's file keeps the track's file name.
+     */
     String makeFilePath(String key) {
-        return new File(getCacheDirectory(), Uri.encode(key)).getAbsolutePath();
+        int start = key.lastIndexOf('/', key.length() - 2) + 1;
+        File folder = new File(getCacheDirectory(), Uri.encode(key.substring(0, start)));
+        return new File(folder, Uri.encode(key.substring(start))).getAbsolutePath();
     }
 
     private CacheItem item(String key) {

@@ -246,8 +246,9 @@ public class AudioCacheServiceTest {
             Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
             return progress != null && progress.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
         }));
-        assertEquals(1024 * 200, shadowOf(notifications).getNotification(R.id.audio_download_notification)
-                .extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+        assertEquals(1024 * 200, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals("slow.mp3", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         service.cancelDownload(key);
         assertTrue(Host.waitUntil(() -> service.getCacheItem(key).status == CacheItem.Status.CANCELLED));
