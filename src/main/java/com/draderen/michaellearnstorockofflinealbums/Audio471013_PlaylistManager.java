@@ -74,8 +74,11 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // do not process on cancellation or if not done loading
                     
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // No status is set on this path, so it stays LOADING. The caller then reports
-                    // either a cancellation or PLAYLIST_NOT_LOADED with status LOADING.
+                    // A cancellation is reported by the caller; content that is not a playlist
+                    // is an error.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                     
@@ -490,8 +493,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	    			i = new Intent();
 	    			i.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION); 
 	    			i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// when the file was incomplete.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 	    			broadcastManager.sendBroadcast(i);
@@ -599,9 +601,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 			} else if (pp != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Called with the playlist as it was before expansion, and before currentPlaylist
-				// is replaced.
-				AudioService.onPlaylistExpanded(current);
+				// The playing session takes up the expanded playlist.
+				AudioService.onPlaylistExpanded(pp);
     			if (pp != null) {
     			
     				// send the results on success

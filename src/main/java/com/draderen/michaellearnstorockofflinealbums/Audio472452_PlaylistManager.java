@@ -62,7 +62,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader error, stale data, a missing file or an I/O failure. Cancel
-	 * and loader error leave the status at LOADING. For example, with a max age of 86400000 and a
+	 * leaves the status at LOADING; a loader error sets ERROR_LOADING. For example, with a max age of 86400000 and a
 	 * timestamp 90000000 ms old, the result is STALE and null.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -78,6 +78,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					return result;
 				}
 				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				else if (maxAgeMillisecs > 0) {
@@ -347,7 +348,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						//reset the playing session
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent myintent = new Intent();
 							myintent.setAction("com.exampledev.michaellearnstorockofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -90,6 +90,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loadTask.load(this, filename);
 			if (loadTask.isCancelled() || loadTask.hasFailed()) {
+				if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// A negative age means the saved timestamp is later than now. Either way the file
@@ -352,9 +355,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener gets the playlist as it was before expansion. The broadcast below
-				// carries the expanded one.
-				AudioService.onPlaylistExpanded(initialPlaylist);
+				// The listener and the broadcast below get the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -285,7 +285,7 @@ public class Audio472457_PlaylistManager extends IntentService
                     else
                     {
                         // Reached with status STALE, NOT_FOUND or ERROR_LOADING from
-                        // loadPlaylist(), or still LOADING if the loader failed without throwing.
+                        // loadPlaylist().
                         final Intent broadcast = new Intent();
                         broadcast.setAction(
                                 "com.example.michaellearnstorockofflinealbums.Audio472457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -402,8 +402,8 @@ public class Audio472457_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -462,7 +462,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the status becomes FRESH. Otherwise it returns null with status
-     * STALE, NOT_FOUND or ERROR_LOADING, or unchanged when the loader was cancelled or failed.
+     * STALE, NOT_FOUND or ERROR_LOADING, or unchanged when the loader was cancelled.
      */
     private Playlist loadPlaylist(final String filename,
             final long maxAgeMillis)
@@ -498,6 +498,10 @@ public class Audio472457_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)

@@ -203,9 +203,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before currentPlaylist is replaced
-                    // below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -243,9 +242,12 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // maxAgeMillis ≤ 0.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without a status change, leaving LOADING in place for the caller's
-                // check.
+                // A cancel returns without a status change, leaving LOADING in place for the
+                // caller's check; a failed load is an error.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long age = now - loader.timestamp;

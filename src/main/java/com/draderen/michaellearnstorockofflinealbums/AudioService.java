@@ -2,7 +2,7 @@ package com.draderen.michaellearnstorockofflinealbums;
 
 /**
  * Keeps the playlist of the playing session. The playlist managers report each playlist they load
- * and each one they replace by expanding it.
+ * and each one they build by expanding the current one.
  */
 final class AudioService {
     static volatile Playlist sessionPlaylist;
@@ -15,12 +15,9 @@ final class AudioService {
     }
 
     /**
-     * The session drops its playlist when it is the one that was expanded, so the expanded
-     * playlist is taken up at the next load.
+     * The session takes up the expanded playlist, with its added tracks.
      */
-    static void onPlaylistExpanded(final Playlist previous) {
-        if (sessionPlaylist == previous) {
-            sessionPlaylist = null;
-        }
+    static void onPlaylistExpanded(final Playlist expanded) {
+        sessionPlaylist = expanded;
     }
 }

@@ -149,6 +149,7 @@ public class PlaylistManagerTest {
         assertBroadcasts(broadcasts, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals("album" + screen, broadcasts.get(0).getStringExtra(extraPrefix + "PLAYLIST_ID"));
         assertEquals(3, current.get().tracks.size());
+        assertEquals(current.get(), AudioService.sessionPlaylist);
         assertTrue(context.getFileStreamPath(FILE).exists());
 
         setCurrent.accept(null);
@@ -202,6 +203,7 @@ public class PlaylistManagerTest {
 
         List<Intent> broadcasts = handle(newManager(), intent("LOAD", FILE));
         assertBroadcasts(broadcasts, "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", status(broadcasts.get(0)));
         assertNull(current.get());
     }
 }
