@@ -71,6 +71,7 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private int activeCount;  /* number of downloads keeping the service in the foreground */
     private long lastSaveTime;  // time the cache was last saved
+    private long saveStartTime;  // time the running save started
     /**
      * Together with lastSaveTime this drives hasChanged: a save is needed only while this is the
      * later of the two.
@@ -158,7 +159,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                         }
                     } else {
                         // Results for a file that is no longer current are ignored. This happens
-                        // when another file was selected while the load was running.
+                        // when another file was selected while the load was running; the load has
+                        // ended all the same.
                         if (fileName.equals(currentFileName)) {
                             selectCache(fileName, true);  // merge the items held in memory into the loaded cache
                             if (fileName.equals(queuedFileName)) {
@@ -172,6 +174,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 
                             // Clearing the in-flight name lets loadFile request this file again
                             // later.
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -231,10 +235,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                 // (SAVED, CANCELLED, ERROR) clears it and starts the queued load, so a load
                 // requested during a save is never lost.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Takes the completion time, so any change recorded before this moment,
-                    // including one made while the save was running, counts as saved by
-                    // hasChanged.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Takes the time the save started, so a change made while the save was
+                    // running still counts as unsaved by hasChanged.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.offlinealbums.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -657,15 +660,16 @@ public class AudioCacheService extends Service implements CacheCallback {
                         if (path != null && path.length() > 0) {
                             File file = new File(path);
                             if (file.exists()) {
+                                final AudioCacheMap deletedFrom = this.cache;
                                 FileDeleteTask dt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onDeleteResult(boolean result) {
-                                        // Reads the cache field when the callback runs, which may
-                                        // be a different cache if another file was selected in the
+                                        // Resets the item in the cache it was deleted from, even if
+                                        // another file was selected or the service destroyed in the
                                         // meantime.
                                         if (result) {
-                                            cache.setDownloaded(key, false);
-                                            cache.setStatus(key, CacheItem.Status.READY);
+                                            deletedFrom.setDownloaded(key, false);
+                                            deletedFrom.setStatus(key, CacheItem.Status.READY);
                                             broadcastDeleted(key, path);
                                         } else {
                                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -873,6 +877,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 // until the saver reports back. Only one name is tracked: starting a save for
                 // another name replaces it, and the earlier save's result is then ignored.
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1170,6 +1175,12 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (this.cache != null) {
             this.cache.statusListener = null;
             this.cache.deleteListener = null;
+        }
+        if (cachesByName != null) {
+            for (AudioCacheMap registered : cachesByName.values()) {
+                registered.statusListener = null;
+                registered.deleteListener = null;
+            }
         }
         this.cache = null;
 

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * AudioCacheService started and bound as Android does, with the services it starts run in turn.
@@ -267,6 +268,34 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isInCache(url("track1.mp3")));
         assertFalse(service.deleteCache(url("track2.mp3")));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterASwitchResetsTheTrackInItsOwnCache() throws Exception {
+        AudioCacheService service = serviceWithTrack1("a.cache");
+        service.onStartCommand(command("DELETE").putExtra(EXTRA + "FROM_URI", url("track1.mp3")), 0, 2);
+        service.selectFile("b.cache");
+        await("DELETED", 1);
+        assertFalse(AudioCacheService.getCacheMap("a.cache").isCached(url("track1.mp3")));
+        assertFalse(service.hasItem(url("track1.mp3")));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        AudioCacheService service = serviceWithTrack1("main.cache");
+        await("SAVED", 1);
+        service.onStartCommand(command("SAVE_CACHE"), 0, 2);
+        Intent save = shadowOf(app).getNextStartedService();
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(AudioCacheSaver.class, save).create().get(),
+                "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, save));
+        Thread.sleep(5);
+        service.setState(url("track1.mp3"), CacheItem.Status.READY);
+        Host.idle();
+        assertEquals(2, broadcasts("SAVED").size());
+
+        service.onStartCommand(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
+        await("SAVED", 3);
+        assertEquals(CacheItem.Status.READY, AudioCacheMap.read(app, "main.cache").getStatus(url("track1.mp3")));
     }
 
     @Test
