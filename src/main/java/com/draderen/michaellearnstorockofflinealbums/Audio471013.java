@@ -66,7 +66,7 @@ public class Audio471013 extends Activity {
         trackList = (ListView) findViewById(R.id.tracks);
         trackList.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(tracks.get(position)));
         trackList.setOnItemLongClickListener((parent, view, position, id) -> {
-            FileChooser.show(this, chosenPath, new Audio471013$16(this, tracks.get(position)));
+            FileChooser.show(this, chosenPath, new Audio471013_FileChooserListener(this, tracks.get(position)));
             return true;
         });
 
@@ -115,8 +115,8 @@ public class Audio471013 extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        trackInfoLookup.start(item, new Audio471013$18(this, item), new Audio471013$17(this, item),
-                new Audio471013$19(this));
+        trackInfoLookup.start(item, new Audio471013_TrackInfoFallback(this, item), new Audio471013_TrackInfoCallback(this, item),
+                new Audio471013_TrackInfoFailure(this));
     }
 
     // -------------------------------------------------------------------------

@@ -64,7 +64,7 @@ public class Audio472457 extends Activity
         trackList.setOnItemClickListener((parent, view, position, id) -> showTrack(tracks.get(position)));
         trackList.setOnItemLongClickListener((parent, view, position, id) ->
         {
-            FileChooser.show(this, enteredText, new Audio472457$16(this, tracks.get(position)));
+            FileChooser.show(this, enteredText, new Audio472457_FileChooserListener(this, tracks.get(position)));
             return true;
         });
 
@@ -124,8 +124,8 @@ public class Audio472457 extends Activity
     private void showTrack(final AudioItem item)
     {
         showDialog(3);
-        trackInfoLookup.start(item, new Audio472457$18(this, item), new Audio472457$17(this, item),
-                new Audio472457$19(this));
+        trackInfoLookup.start(item, new Audio472457_TrackInfoFallback(this, item), new Audio472457_TrackInfoCallback(this, item),
+                new Audio472457_TrackInfoFailure(this));
     }
 
     /**

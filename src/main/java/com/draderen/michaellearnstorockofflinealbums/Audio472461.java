@@ -66,7 +66,7 @@ public class Audio472461 extends Activity {
         trackList = (ListView) findViewById(R.id.tracks);
         trackList.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(tracks.get(position)));
         trackList.setOnItemLongClickListener((parent, view, position, id) -> {
-            FileChooser.show(this, selectedPath, new Audio472461$16(this, tracks.get(position)));
+            FileChooser.show(this, selectedPath, new Audio472461_FileChooserListener(this, tracks.get(position)));
             return true;
         });
 
@@ -115,8 +115,8 @@ public class Audio472461 extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        trackInfoLookup.start(item, new Audio472461$18(this, item), new Audio472461$17(this, item),
-                new Audio472461$19(this));
+        trackInfoLookup.start(item, new Audio472461_TrackInfoFallback(this, item), new Audio472461_TrackInfoCallback(this, item),
+                new Audio472461_TrackInfoFailure(this));
     }
 
     // -------------------------------------------------------------------------

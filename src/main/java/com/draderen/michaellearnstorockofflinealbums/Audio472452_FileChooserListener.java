@@ -1,10 +1,10 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class	 Audio472452$16 implements FileChooser.FileChooserListener {
+final class	 Audio472452_FileChooserListener implements FileChooser.FileChooserListener {
 	final  Audio472452    audio;
 	final  AudioItem      item;
 	
-	Audio472452$16(final Audio472452 audio, final AudioItem item) {
+	Audio472452_FileChooserListener(final Audio472452 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

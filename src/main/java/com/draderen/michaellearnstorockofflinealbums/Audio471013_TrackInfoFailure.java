@@ -2,10 +2,10 @@ package com.draderen.michaellearnstorockofflinealbums;
 
 import android.widget.Toast;
 
-final class  Audio471013$19 implements Runnable  {
+final class  Audio471013_TrackInfoFailure implements Runnable  {
     final  Audio471013   audio;
     
-    Audio471013$19(final Audio471013 audio) {
+    Audio471013_TrackInfoFailure(final Audio471013 audio) {
         this.audio = audio;
     }
     

@@ -4,9 +4,9 @@ package com.draderen.michaellearnstorockofflinealbums;
  * Fallback for the track info dialog. Only the item's title and path are filled in, and every
  * other field is blank.
  */
-final class Audio472461$18 implements Runnable {
+final class Audio472461_TrackInfoFallback implements Runnable {
 
-    Audio472461$18(final Audio472461 activity, final AudioItem audioItem) {
+    Audio472461_TrackInfoFallback(final Audio472461 activity, final AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -16,7 +16,7 @@ final class Audio472461$18 implements Runnable {
         owner.removeDialog(3);
         Audio472461.access$5300(owner);
         // Here this call comes before the fields are set, unlike the order used in
-        // Audio472461$16's sibling listener.
+        // Audio472461_TrackInfoCallback.
         Audio472461.access$5500(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";

@@ -1,8 +1,8 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class Audio472461$17 implements TrackInfoListener {
+final class Audio472461_TrackInfoCallback implements TrackInfoListener {
 
-    Audio472461$17(final Audio472461 activity, final AudioItem audioItem) {
+    Audio472461_TrackInfoCallback(final Audio472461 activity, final AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class	 Audio472452$18 implements Runnable {
+final class	 Audio472452_TrackInfoFallback implements Runnable {
 	final  Audio472452    audio;
 	final  AudioItem      item;
 	
-	Audio472452$18(final Audio472452 audio, final AudioItem item) {
+	Audio472452_TrackInfoFallback(final Audio472452 audio, final AudioItem item) {
 		this.audio   = audio;
 		this.item = item;
 	}

@@ -1,6 +1,6 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class Audio472457$18 implements Runnable
+final class Audio472457_TrackInfoFallback implements Runnable
 {
 	final Audio472457 activity;
 	final AudioItem item;
@@ -22,7 +22,7 @@ final class Audio472457$18 implements Runnable
 		activity.showDialog(2);
 	}
 
-	Audio472457$18(Audio472457 activity, AudioItem audioitem)
+	Audio472457_TrackInfoFallback(Audio472457 activity, AudioItem audioitem)
 	{
 		this.activity = activity;
 		item = audioitem;

@@ -1,6 +1,6 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class Audio472457$16 implements FileChooser.FileChooserListener
+final class Audio472457_FileChooserListener implements FileChooser.FileChooserListener
 {
 	final Audio472457 activity;
 	final AudioItem item;
@@ -30,7 +30,7 @@ final class Audio472457$16 implements FileChooser.FileChooserListener
 		}
 	}
 
-	Audio472457$16(Audio472457 activity, AudioItem audioitem)
+	Audio472457_FileChooserListener(Audio472457 activity, AudioItem audioitem)
 	{
 		this.activity = activity;
 		item = audioitem;

@@ -1,10 +1,10 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class	 Audio472452$17 implements TrackInfoListener {
+final class	 Audio472452_TrackInfoCallback implements TrackInfoListener {
 	final  Audio472452    audio;
 	final  AudioItem      item;
 	
-	Audio472452$17(final Audio472452 audio, final AudioItem item) {
+	Audio472452_TrackInfoCallback(final Audio472452 audio, final AudioItem item) {
 		this.audio   = audio;
 		this.item = item;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: dialog 3 is removed and a long toast is shown. The info dialog is not opened.
  */
-final class Audio472461$19 implements Runnable {
+final class Audio472461_TrackInfoFailure implements Runnable {
 
-    Audio472461$19(final Audio472461 activity) {
+    Audio472461_TrackInfoFailure(final Audio472461 activity) {
         owner = activity;
     }
 

@@ -1,6 +1,6 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class Audio472457$17 implements TrackInfoListener
+final class Audio472457_TrackInfoCallback implements TrackInfoListener
 {
 	final Audio472457 activity;
 	final AudioItem item;
@@ -33,7 +33,7 @@ final class Audio472457$17 implements TrackInfoListener
 		activity.showDialog(2);
 	}
 
-	Audio472457$17(Audio472457 activity, AudioItem audioitem)
+	Audio472457_TrackInfoCallback(Audio472457 activity, AudioItem audioitem)
 	{
 		this.activity = activity;
 		item = audioitem;

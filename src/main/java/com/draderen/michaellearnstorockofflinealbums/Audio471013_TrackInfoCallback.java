@@ -1,10 +1,10 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class  Audio471013$17 implements TrackInfoListener  {
+final class  Audio471013_TrackInfoCallback implements TrackInfoListener  {
     final  Audio471013    audio;
     final  AudioItem      item;
     
-    Audio471013$17(final Audio471013 audio, final AudioItem item) {
+    Audio471013_TrackInfoCallback(final Audio471013 audio, final AudioItem item) {
         this.audio   = audio;
         this.item = item;
     }

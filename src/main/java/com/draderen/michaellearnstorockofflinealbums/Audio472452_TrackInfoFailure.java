@@ -2,10 +2,10 @@ package com.draderen.michaellearnstorockofflinealbums;
 
 import android.widget.Toast;
 
-final class	 Audio472452$19 implements Runnable {
+final class	 Audio472452_TrackInfoFailure implements Runnable {
 	final  Audio472452   audio;
 	
-	Audio472452$19(final Audio472452 audio) {
+	Audio472452_TrackInfoFailure(final Audio472452 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,10 +1,10 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class  Audio471013$18 implements Runnable  {
+final class  Audio471013_TrackInfoFallback implements Runnable  {
     final  Audio471013    audio;
     final  AudioItem      item;
     
-    Audio471013$18(final Audio471013 audio, final AudioItem item) {
+    Audio471013_TrackInfoFallback(final Audio471013 audio, final AudioItem item) {
         this.audio   = audio;
         this.item = item;
     }

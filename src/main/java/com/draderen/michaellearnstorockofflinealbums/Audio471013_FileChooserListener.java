@@ -1,10 +1,10 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class Audio471013$16 implements FileChooser.FileChooserListener  {
+final class Audio471013_FileChooserListener implements FileChooser.FileChooserListener  {
     final  Audio471013    audio;
     final  AudioItem      item;
     
-    Audio471013$16(final Audio471013 audio, final AudioItem item) {
+    Audio471013_FileChooserListener(final Audio471013 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

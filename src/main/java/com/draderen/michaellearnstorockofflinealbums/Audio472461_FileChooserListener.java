@@ -1,8 +1,8 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
-final class Audio472461$16 implements FileChooser.FileChooserListener {
+final class Audio472461_FileChooserListener implements FileChooser.FileChooserListener {
 
-    Audio472461$16(final Audio472461 activity, final AudioItem audioItem) {
+    Audio472461_FileChooserListener(final Audio472461 activity, final AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -2,7 +2,7 @@ package com.draderen.michaellearnstorockofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472457$19 implements Runnable
+final class Audio472457_TrackInfoFailure implements Runnable
 {
 	final Audio472457 activity;
 
@@ -15,7 +15,7 @@ final class Audio472457$19 implements Runnable
 		Toast.makeText(activity, com.draderen.michaellearnstorockofflinealbums.R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio472457$19(Audio472457 activity)
+	Audio472457_TrackInfoFailure(Audio472457 activity)
 	{
 		this.activity = activity;
 	}
