@@ -14,7 +14,7 @@ final class Audio471013_FileChooserListener implements FileChooser.FileChooserLi
     @Override
     public final void onFileSelected(final SelectedFile selectedFile) {
         // The item given to the constructor is passed on together with the selection.
-        Audio471013.access$3300(audio, item, selectedFile);
+        audio.useSelectedFile(item, selectedFile);
     }
     
     // keep the path for the positive and neutral dialog buttons

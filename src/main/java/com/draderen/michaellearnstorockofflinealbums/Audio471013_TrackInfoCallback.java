@@ -13,7 +13,7 @@ final class  Audio471013_TrackInfoCallback implements TrackInfoListener  {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio471013.access$5300(audio);
+        audio.removeTrackInfoTimeout();
         audio.infoTitle = item.title;
         // Missing track info gives empty strings rather than nulls for artist, album and genre.
         if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class  Audio471013_TrackInfoCallback implements TrackInfoListener  {
         }
         audio.infoComment   = "";
         audio.infoPath     = item.path;
-        Audio471013.access$5100(audio);
+        audio.composeTrackInfo();
         // All info fields are assigned before infoReady is set and before showDialog(2).
         audio.infoReady = true;
-        Audio471013.access$5500(audio);
+        audio.forgetTrackInfoRequest();
         audio.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class	 Audio472452_FileChooserListener implements FileChooser.FileChooserL
 	@Override
 	public final void onFileSelected(final SelectedFile selectedFile) {
 		// The item given to the constructor is passed on together with the selection.
-		Audio472452.access$3300(audio, item, selectedFile);
+		audio.useSelectedFile(item, selectedFile);
 	}
 	
 	// keep the path for the positive and neutral dialog buttons

@@ -13,15 +13,15 @@ final class	 Audio472452_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Same sequence as the track info callback, with every field except title and path empty.
 		audio.removeDialog(3);
-		Audio472452.access$5300(audio);
-		Audio472452.access$5500(audio);
+		audio.removeTrackInfoTimeout();
+		audio.forgetTrackInfoRequest();
 		audio.infoTitle     = item.title;
 		audio.infoArtist	= "";
 		audio.infoAlbum	= "";
 		audio.infoGenre   = "";
 		audio.infoComment   = "";
 		audio.infoPath     = item.path;
-		Audio472452.access$5100(audio);
+		audio.composeTrackInfo();
 		// infoReady is set only after every info field has a value.
 		audio.infoReady = true;
 		audio.showDialog(2);

@@ -85,8 +85,8 @@ public class Audio472461 extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5300(this);
-        access$5500(this);
+        removeTrackInfoTimeout();
+        forgetTrackInfoRequest();
         super.onDestroy();
     }
 
@@ -123,27 +123,27 @@ public class Audio472461 extends Activity {
     /**
      * Uses the selected file for the item and saves the playlist.
      */
-    static void access$3300(final Audio472461 audio, final AudioItem item, final SelectedFile selectedFile) {
+    final void useSelectedFile(final AudioItem item, final SelectedFile selectedFile) {
         item.path = selectedFile.path;
-        audio.startService(AlbumScreen.managerIntent(audio, Audio472461_PlaylistManager.class,
+        startService(AlbumScreen.managerIntent(this, Audio472461_PlaylistManager.class,
                 Audio472461_PlaylistManager.getPrefix() + "action.SAVE", EXTRA_PREFIX, PLAYLIST_FILENAME));
-        AlbumScreen.listTracks(audio.trackList, Audio472461_PlaylistManager.getCurrentPlaylist(), audio.tracks);
+        AlbumScreen.listTracks(trackList, Audio472461_PlaylistManager.getCurrentPlaylist(), tracks);
     }
 
     // removes the pending time-out of the track info request
-    static void access$5300(final Audio472461 audio) {
-        audio.trackInfoLookup.removeTimeout();
+    final void removeTrackInfoTimeout() {
+        trackInfoLookup.removeTimeout();
     }
 
     // composes the text of the track info dialog from its fields
-    static void access$5100(final Audio472461 audio) {
-        audio.infoText = AlbumScreen.compose(audio.infoTitle, audio.infoArtist, audio.infoAlbum,
-                audio.infoGenre, audio.infoComment, audio.infoPath);
+    final void composeTrackInfo() {
+        infoText = AlbumScreen.compose(infoTitle, infoArtist, infoAlbum,
+                infoGenre, infoComment, infoPath);
     }
 
     // forgets the running track info request, so a late result is ignored
-    static void access$5500(final Audio472461 audio) {
-        audio.trackInfoLookup.forget();
+    final void forgetTrackInfoRequest() {
+        trackInfoLookup.forget();
     }
 
     @Override

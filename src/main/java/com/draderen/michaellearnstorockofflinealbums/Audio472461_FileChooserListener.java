@@ -9,7 +9,7 @@ final class Audio472461_FileChooserListener implements FileChooser.FileChooserLi
 
     @Override
     public final void onFileSelected(final SelectedFile selectedFile) {
-        Audio472461.access$3300(owner, item, selectedFile);
+        owner.useSelectedFile(item, selectedFile);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audio472461_TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio472461.access$5300(owner);
+        owner.removeTrackInfoTimeout();
         owner.infoTitle = item.title;
         // Title and path always come from the item. Artist, album and genre come from trackInfo
         // and are blank when it is null.
@@ -25,10 +25,10 @@ final class Audio472461_TrackInfoCallback implements TrackInfoListener {
         }
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio472461.access$5100(owner);
+        owner.composeTrackInfo();
         // The flag is set before the info dialog opens.
         owner.trackInfoShown = true;
-        Audio472461.access$5500(owner);
+        owner.forgetTrackInfoRequest();
         owner.showDialog(2);
     }
 

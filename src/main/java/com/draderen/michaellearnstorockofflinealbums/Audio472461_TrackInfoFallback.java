@@ -14,17 +14,17 @@ final class Audio472461_TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio472461.access$5300(owner);
+        owner.removeTrackInfoTimeout();
         // Here this call comes before the fields are set, unlike the order used in
         // Audio472461_TrackInfoCallback.
-        Audio472461.access$5500(owner);
+        owner.forgetTrackInfoRequest();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio472461.access$5100(owner);
+        owner.composeTrackInfo();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }
