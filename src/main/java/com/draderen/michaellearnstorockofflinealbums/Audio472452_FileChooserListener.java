@@ -1,5 +1,7 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
+import android.content.DialogInterface;
+
 final class	 Audio472452_FileChooserListener implements FileChooser.FileChooserListener {
 	final  Audio472452    audio;
 	final  AudioItem      item;
@@ -20,12 +22,12 @@ final class	 Audio472452_FileChooserListener implements FileChooser.FileChooserL
 	// keep the path for the positive and neutral dialog buttons
 	
 	@Override
-	public final void onDialogResult(final String s, final int n) {
+	public final void onDialogResult(final String path, final int button) {
 		// Any other button value, such as the negative button (-2), leaves chosenPath unchanged.
-		switch (n) {
-			case -1:
-			case -3:
-				audio.chosenPath = s;
+		switch (button) {
+			case DialogInterface.BUTTON_POSITIVE:
+			case DialogInterface.BUTTON_NEUTRAL:
+				audio.chosenPath = path;
 				break;
 		}
 	}

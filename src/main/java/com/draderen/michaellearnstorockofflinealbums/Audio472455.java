@@ -27,7 +27,7 @@ public class Audio472455 extends Activity {
 	private static final String EXTRA_PREFIX = "com.draderen.michaellearnstorockofflinealbums.PlaylistManager.extra.";
 	
 	//the path last typed in the file chooser
-	String errorMessage = "";
+	String typedPath = "";
 	
 	//fields of the track dialog (id 2)
 	String trackTitle;
@@ -58,7 +58,7 @@ public class Audio472455 extends Activity {
 		trackList = (ListView) findViewById(R.id.tracks);
 		trackList.setOnItemClickListener((parent, view, position, id) -> showTrackDetails(tracks.get(position)));
 		trackList.setOnItemLongClickListener((parent, view, position, id) -> {
-			FileChooser.show(this, errorMessage, new ItemFileChooserListener(this, tracks.get(position)));
+			FileChooser.show(this, typedPath, new ItemFileChooserListener(this, tracks.get(position)));
 			return true;
 		});
 		
@@ -77,8 +77,8 @@ public class Audio472455 extends Activity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-		stopTrackInfoRequest();
-		prepareTrackDialog();
+		removeTrackInfoTimeout();
+		forgetTrackInfoRequest();
 		super.onDestroy();
 	}
 	
@@ -125,12 +125,12 @@ public class Audio472455 extends Activity {
 	}
 	
 	//removes the pending time-out of the track info request
-	final void stopTrackInfoRequest() {
+	final void removeTrackInfoTimeout() {
 		trackInfoLookup.removeTimeout();
 	}
 	
 	//forgets the running track info request, so a late result is ignored
-	final void prepareTrackDialog() {
+	final void forgetTrackInfoRequest() {
 		trackInfoLookup.forget();
 	}
 	

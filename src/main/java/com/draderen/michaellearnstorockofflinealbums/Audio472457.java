@@ -43,7 +43,7 @@ public class Audio472457 extends Activity
     /**
      * Set when the track dialog has new text.
      */
-    boolean editingTrack;
+    boolean trackTextChanged;
 
     private String trackText = "";
     private final AlbumScreen.TrackInfoLookup trackInfoLookup = new AlbumScreen.TrackInfoLookup();
@@ -86,8 +86,8 @@ public class Audio472457 extends Activity
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        resetTrackEditor();
-        refreshTrackViews();
+        removeTrackInfoTimeout();
+        forgetTrackInfoRequest();
         super.onDestroy();
     }
 
@@ -142,7 +142,7 @@ public class Audio472457 extends Activity
     /**
      * Removes the pending time-out of the track info request.
      */
-    final void resetTrackEditor()
+    final void removeTrackInfoTimeout()
     {
         trackInfoLookup.removeTimeout();
     }
@@ -150,7 +150,7 @@ public class Audio472457 extends Activity
     /**
      * Forgets the running track info request, so a late result is ignored.
      */
-    final void refreshTrackViews()
+    final void forgetTrackInfoRequest()
     {
         trackInfoLookup.forget();
     }
@@ -174,10 +174,10 @@ public class Audio472457 extends Activity
     protected void onPrepareDialog(final int id, final Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        if (id == 2 && editingTrack)
+        if (id == 2 && trackTextChanged)
         {
             ((AlertDialog) dialog).setMessage(trackText);
-            editingTrack = false;
+            trackTextChanged = false;
         }
     }
 }

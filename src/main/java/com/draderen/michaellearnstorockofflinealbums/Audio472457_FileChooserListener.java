@@ -1,5 +1,7 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
+import android.content.DialogInterface;
+
 final class Audio472457_FileChooserListener implements FileChooser.FileChooserListener
 {
 	final Audio472457 activity;
@@ -12,20 +14,20 @@ final class Audio472457_FileChooserListener implements FileChooser.FileChooserLi
 	}
 
 	/**
-	 * Only result codes -1 and -3 store the entered text. Any other code leaves enteredText
-	 * unchanged.
+	 * Only the positive and neutral buttons store the entered text. Any other button leaves
+	 * enteredText unchanged.
 	 */
 	@Override
-	public final void onDialogResult(String s1, int i)
+	public final void onDialogResult(String path, int button)
 	{
-		switch(i)
+		switch(button)
 		{
 		default:
 			return;
 
-		case -3: 
-		case -1: 
-			activity.enteredText = s1;
+		case DialogInterface.BUTTON_NEUTRAL:
+		case DialogInterface.BUTTON_POSITIVE:
+			activity.enteredText = path;
 			break;
 		}
 	}

@@ -11,7 +11,7 @@ final class Audio472457_TrackInfoCallback implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown. With null trackinfo, title, artist and
 		// album are blanked. The comment is always cleared.
 		activity.removeDialog(3);
-		activity.resetTrackEditor();
+		activity.removeTrackInfoTimeout();
 		activity.trackLocation = item.path;
 		if (trackinfo != null)
 		{
@@ -28,8 +28,8 @@ final class Audio472457_TrackInfoCallback implements TrackInfoListener
 		activity.trackName = item.title;
 		// The fields are set first because applyTrackInfo reads them.
 		activity.applyTrackInfo();
-		activity.editingTrack = true;
-		activity.refreshTrackViews();
+		activity.trackTextChanged = true;
+		activity.forgetTrackInfoRequest();
 		activity.showDialog(2);
 	}
 

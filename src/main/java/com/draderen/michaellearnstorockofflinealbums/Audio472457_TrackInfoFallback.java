@@ -9,8 +9,8 @@ final class Audio472457_TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.resetTrackEditor();
-		activity.refreshTrackViews();
+		activity.removeTrackInfoTimeout();
+		activity.forgetTrackInfoRequest();
 		activity.trackLocation = item.path;
 		activity.trackTitle = "";
 		activity.trackArtist = "";
@@ -18,7 +18,7 @@ final class Audio472457_TrackInfoFallback implements Runnable
 		activity.trackComment = "";
 		activity.trackName = item.title;
 		activity.applyTrackInfo();
-		activity.editingTrack = true;
+		activity.trackTextChanged = true;
 		activity.showDialog(2);
 	}
 

@@ -29,7 +29,7 @@ public class Audio472459 extends Activity
     /**
      * The path last typed in the file chooser.
      */
-    String selectedFile = "";
+    String selectedPath = "";
 
     /**
      * Fields of the track dialog (2).
@@ -64,7 +64,7 @@ public class Audio472459 extends Activity
         trackList.setOnItemClickListener((parent, view, position, id) -> showTrack(tracks.get(position)));
         trackList.setOnItemLongClickListener((parent, view, position, id) ->
         {
-            FileChooser.show(this, selectedFile, new ItemResultListener(this, tracks.get(position)));
+            FileChooser.show(this, selectedPath, new ItemResultListener(this, tracks.get(position)));
             return true;
         });
 
@@ -86,7 +86,7 @@ public class Audio472459 extends Activity
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        removeDismissHandler();
+        removeTrackInfoTimeout();
         resetTrackInfoRequest();
         super.onDestroy();
     }
@@ -142,7 +142,7 @@ public class Audio472459 extends Activity
     /**
      * Removes the pending time-out of the track info request.
      */
-    final void removeDismissHandler()
+    final void removeTrackInfoTimeout()
     {
         trackInfoLookup.removeTimeout();
     }

@@ -1,5 +1,7 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
+import android.content.DialogInterface;
+
 final class Audio472461_FileChooserListener implements FileChooser.FileChooserListener {
 
     Audio472461_FileChooserListener(final Audio472461 activity, final AudioItem audioItem) {
@@ -13,10 +15,10 @@ final class Audio472461_FileChooserListener implements FileChooser.FileChooserLi
     }
 
     @Override
-    public final void onDialogResult(final String displayedPath, final int resultCode) {
-        // Only result codes -3 and -1 store the path. Every other code is ignored.
-        if (resultCode != -3) {
-            if (resultCode != -1) {
+    public final void onDialogResult(final String displayedPath, final int button) {
+        // Only the neutral and positive buttons store the path. Every other button is ignored.
+        if (button != DialogInterface.BUTTON_NEUTRAL) {
+            if (button != DialogInterface.BUTTON_POSITIVE) {
                 return;
             }
         }

@@ -1,5 +1,7 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
+import android.content.DialogInterface;
+
 final class ItemFileChooserListener implements FileChooser.FileChooserListener {
 	
 	
@@ -16,15 +18,15 @@ final class ItemFileChooserListener implements FileChooser.FileChooserListener {
 	}
 	
 	/**
-	 * Only error codes -3 and -1 keep the error message.
+	 * Only the neutral and positive buttons keep the typed path.
 	 */
 	@Override
-	public final void onDialogResult(String errorMessage, int errorCode) {
-		// For any other code, the player's errorMessage is left unchanged.
-		switch (errorCode) {
-		case -3: //fall through
-		case -1:
-			localPlayer.errorMessage = errorMessage;
+	public final void onDialogResult(String path, int button) {
+		// For any other button, the player's typedPath is left unchanged.
+		switch (button) {
+		case DialogInterface.BUTTON_NEUTRAL: //fall through
+		case DialogInterface.BUTTON_POSITIVE:
+			localPlayer.typedPath = path;
 			break;
 		default: 
 			break;

@@ -1,5 +1,7 @@
 package com.draderen.michaellearnstorockofflinealbums;
 
+import android.content.DialogInterface;
+
 final class ItemResultListener implements FileChooser.FileChooserListener
 {
     final Audio472459 owner;
@@ -12,18 +14,18 @@ final class ItemResultListener implements FileChooser.FileChooserListener
     }
 
     @Override
-    public final void onFileSelected(final SelectedFile result)
+    public final void onFileSelected(final SelectedFile selectedFile)
     {
-        owner.onFileSelection(item, result);
+        owner.onFileSelection(item, selectedFile);
     }
 
     @Override
-    public final void onDialogResult(final String selectedFile, final int status)
+    public final void onDialogResult(final String path, final int button)
     {
-        // Only statuses -3 and -1 record the selection on the owner; all others are ignored.
-        if (status == -3 || status == -1)
+        // Only the neutral and positive buttons record the path on the owner; all others are ignored.
+        if (button == DialogInterface.BUTTON_NEUTRAL || button == DialogInterface.BUTTON_POSITIVE)
         {
-            owner.selectedFile = selectedFile;
+            owner.selectedPath = path;
         }
     }
 }

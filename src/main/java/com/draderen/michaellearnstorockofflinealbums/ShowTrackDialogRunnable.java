@@ -20,8 +20,8 @@ final class ShowTrackDialogRunnable implements Runnable {
 	public final void run() {
 		//close the progress dialog (id 3)
 		mp.removeDialog(3);
-		mp.stopTrackInfoRequest();
-		mp.prepareTrackDialog();
+		mp.removeTrackInfoTimeout();
+		mp.forgetTrackInfoRequest();
 		mp.trackTitle = item.title;
 		//no track info available
 		mp.trackArtist = "";

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {
 		//close the progress dialog (id 3)
 		mp.removeDialog(3);
-		mp.stopTrackInfoRequest();
+		mp.removeTrackInfoTimeout();
 		mp.trackTitle = item.title;
 		// Both branches assign every field, so artist, album and year from a previous track are
 		// never shown. A null info gives empty strings.
@@ -34,7 +34,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		mp.trackDescription = item.description;
 		mp.updateTrackDetails();
 		mp.newTrackDialogNeeded = true;
-		mp.prepareTrackDialog();
+		mp.forgetTrackInfoRequest();
 		//show the track dialog (id 2)
 		mp.showDialog(2);
 	}

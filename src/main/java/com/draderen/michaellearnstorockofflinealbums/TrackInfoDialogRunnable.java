@@ -17,7 +17,7 @@ final class TrackInfoDialogRunnable implements Runnable
         // Shows the track info dialog with only title and path, clearing the other fields left by
         // any earlier track.
         owner.removeDialog(3);
-        owner.removeDismissHandler();
+        owner.removeTrackInfoTimeout();
         owner.resetTrackInfoRequest();
 
         owner.trackTitle = item.title;

@@ -17,7 +17,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
         // year so values from an earlier track are not shown.
         owner.removeDialog(3);
-        owner.removeDismissHandler();
+        owner.removeTrackInfoTimeout();
 
         owner.trackTitle = item.title;
 
