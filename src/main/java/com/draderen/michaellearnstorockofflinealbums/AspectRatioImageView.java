@@ -48,21 +48,21 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		
-		// Index 0 is a flag set: ADJUST_WIDTH_MASK (1) enables width adjustment and
+		// adjust is a flag set: ADJUST_WIDTH_MASK (1) enables width adjustment and
 		// ADJUST_HEIGHT_MASK (2) enables height adjustment. A value of 3 enables both, and 0, the
 		// default, enables neither.
-		adjustWidth        = ((t.getInt(0, 0) &
+		adjustWidth        = ((t.getInt(R.styleable.AspectRatioImageView_adjust, 0) &
                                  ADJUST_WIDTH_MASK) == ADJUST_WIDTH_MASK);
-		adjustHeight       = ((t.getInt(0, 0) &
+		adjustHeight       = ((t.getInt(R.styleable.AspectRatioImageView_adjust, 0) &
                                  ADJUST_HEIGHT_MASK) == ADJUST_HEIGHT_MASK);
-		// -1 when the attribute is absent, which turns off the reference view lookup in onMeasure.
+		// View.NO_ID when the attribute is absent, which turns off the reference view lookup in
+		// onMeasure.
 		referenceViewId    = t.getResourceId
-                                (2, -1);
-		// Both ratios default to 1.0. The indices (3 for width, 1 for height) follow the order of
-		// the styleable array and must change with it.
-		widthRatio         = t.getFloat(3,
+                                (R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		// Both ratios default to 1.0.
+		widthRatio         = t.getFloat(R.styleable.AspectRatioImageView_widthRatio,
 		                         DEFAULT_RATIO);
-		heightRatio        = t.getFloat(1,
+		heightRatio        = t.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                                  DEFAULT_RATIO);
         // The TypedArray must be recycled once, after every value has been read out of it.
         t.recycle();
@@ -115,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
                              - paddingHeight;
         
         // if a reference view id and a non-default ratio were given ...
-        if (    (    (referenceViewId != -1)
+        if (    (    (referenceViewId != View.NO_ID)
                   && ((widthRatio != DEFAULT_RATIO) || (heightRatio != DEFAULT_RATIO)))) {
             
             // iterate through the parent to find the reference view
@@ -233,8 +233,8 @@ public class AspectRatioImageView extends ImageView {
 
                 // get the ratio of the new size to the actual size
                 ratio = Math.min(
-                    Math.abs((double)parentScaledWidth / actualWidth),
-                    Math.abs((double)parentScaledHeight / actualHeight));
+                    Math.abs(parentScaledWidth / actualWidth),
+                    Math.abs(parentScaledHeight / actualHeight));
                             
                 // One ratio for both axes keeps the drawable's proportions within both limits.
                 // Example: a 100x50 drawable in 180x280 gives min(1.8, 5.6) = 1.8, so 180x90.
@@ -342,7 +342,7 @@ public class AspectRatioImageView extends ImageView {
 	// Private Variables
 	// -------------------------------------------------------------------------
 	// get the id of a reference view - i.e. this image's width depends on a
-    // reference view; to turn this feature off, set referenceViewId = -1
+    // reference view; to turn this feature off, set referenceViewId = View.NO_ID
 	private final int          referenceViewId;
 
 	// get the width and height ratios - default value = 1.0

@@ -63,7 +63,7 @@ public class Audio472452 extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.album);
 		setTitle(R.string.audio472452_title);
-		trackList = (ListView) findViewById(R.id.tracks);
+		trackList = findViewById(R.id.tracks);
 		trackList.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(tracks.get(position)));
 		trackList.setOnItemLongClickListener((parent, view, position, id) -> {
 			FileChooser.show(this, chosenPath, new Audio472452_FileChooserListener(this, tracks.get(position)));

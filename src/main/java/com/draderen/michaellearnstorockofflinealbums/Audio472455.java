@@ -55,7 +55,7 @@ public class Audio472455 extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.album);
 		setTitle(R.string.audio472455_title);
-		trackList = (ListView) findViewById(R.id.tracks);
+		trackList = findViewById(R.id.tracks);
 		trackList.setOnItemClickListener((parent, view, position, id) -> showTrackDetails(tracks.get(position)));
 		trackList.setOnItemLongClickListener((parent, view, position, id) -> {
 			FileChooser.show(this, typedPath, new ItemFileChooserListener(this, tracks.get(position)));

@@ -12,7 +12,7 @@ final class Audio472457_TrackInfoFailure implements Runnable
 		// Closes dialog 3 and reports the failure with a toast instead of opening the track
 		// editor.
 		activity.removeDialog(3);
-		Toast.makeText(activity, com.draderen.michaellearnstorockofflinealbums.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio472457_TrackInfoFailure(Audio472457 activity)

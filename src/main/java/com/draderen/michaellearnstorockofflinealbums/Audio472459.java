@@ -60,7 +60,7 @@ public class Audio472459 extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.album);
         setTitle(R.string.audio472459_title);
-        trackList = (ListView) findViewById(R.id.tracks);
+        trackList = findViewById(R.id.tracks);
         trackList.setOnItemClickListener((parent, view, position, id) -> showTrack(tracks.get(position)));
         trackList.setOnItemLongClickListener((parent, view, position, id) ->
         {

@@ -63,7 +63,7 @@ public class Audio472461 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.album);
         setTitle(R.string.audio472461_title);
-        trackList = (ListView) findViewById(R.id.tracks);
+        trackList = findViewById(R.id.tracks);
         trackList.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(tracks.get(position)));
         trackList.setOnItemLongClickListener((parent, view, position, id) -> {
             FileChooser.show(this, selectedPath, new Audio472461_FileChooserListener(this, tracks.get(position)));
