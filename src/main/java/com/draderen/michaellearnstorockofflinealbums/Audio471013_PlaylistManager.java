@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -442,9 +443,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 			// initialize the parameters (default maximum age: one day)
 			
 			filename = intent.getStringExtra(EXTRA_FILENAME);
-        	// 86400000 ms = 24 * 60 * 60 * 1000, one day, used only when the extra is absent.
+        	// One day, used only when the extra is absent.
         	maxAge   = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-        			                       86400000L);
+        			                       DateUtils.DAY_IN_MILLIS);
         	
         	// if the parameters are invalid ...
         	

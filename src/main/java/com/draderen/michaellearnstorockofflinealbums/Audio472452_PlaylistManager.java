@@ -111,7 +111,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Must use the same preferences name as setStatus(). Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences prefs = wrapper.getSharedPreferences("com.exampledev.michaellearnstorockofflinealbums.Audio472452.PlaylistManager", 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences("com.exampledev.michaellearnstorockofflinealbums.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -166,7 +166,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		//remember for later
-		final SharedPreferences prefs = getSharedPreferences("com.exampledev.michaellearnstorockofflinealbums.Audio472452.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.exampledev.michaellearnstorockofflinealbums.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

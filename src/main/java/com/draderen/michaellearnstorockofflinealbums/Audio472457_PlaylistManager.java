@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -236,11 +237,11 @@ public class Audio472457_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(
                         "com.example.michaellearnstorockofflinealbums.PlaylistManager.extra.FILENAME");
-                // Defaults to 86,400,000 ms (24 hours) when the extra is absent.
+                // Defaults to one day when the extra is absent.
                 // createLoadIntent() passes 0, which turns the age check off.
                 final long maxAgeMillis = intent.getLongExtra(
                         "com.example.michaellearnstorockofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename ends the request with ERROR_LOADING and no load
                 // attempt.

@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.offlinealbums.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.example.offlinealbums.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     private void broadcastDownloading(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.example.offlinealbums.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.offlinealbums.extra.FROM_URI", key);
         intent.putExtra("com.example.offlinealbums.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.example.offlinealbums.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.offlinealbums.extra.FROM_URI", key);
         intent.putExtra("com.example.offlinealbums.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences dsettings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences dsettings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (dsettings != null) {
                 SharedPreferences.Editor dprefs = dsettings.edit();
                 if (dprefs != null) {
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastDeleted(String key, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.example.offlinealbums.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.offlinealbums.extra.FROM_URI", key);
         intent.putExtra("com.example.offlinealbums.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(intent);
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.example.offlinealbums.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.offlinealbums.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.example.offlinealbums.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra marks an error that is not tied to an item.
         intent.putExtra("com.example.offlinealbums.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
@@ -852,7 +852,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.example.offlinealbums.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.offlinealbums.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -986,7 +986,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (fileName.length() > 0) {
             boolean fileNotFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences dsettings = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences dsettings = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (dsettings != null) {
                     fileNotFound = dsettings.getBoolean("notfound_" + fileName, false);
                 }
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.example.offlinealbums.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.offlinealbums.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.example.offlinealbums.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     private void broadcastAlreadyInCache(String key, String file) {
         Intent intent = new Intent();
         intent.setAction("com.example.offlinealbums.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.offlinealbums.extra.FROM_URI", key);
         intent.putExtra("com.example.offlinealbums.extra.TO_PATH", file);
         localBroadcastManager.sendBroadcast(intent);
@@ -1056,7 +1056,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     private void broadcastStatusChange(String key, CacheItem.Status state) {
         Intent intent = new Intent();
         intent.setAction("com.example.offlinealbums.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sent as the enum name so receivers can turn it back with Status.valueOf.
         intent.putExtra("com.example.offlinealbums.extra.STATUS", state.name());
         intent.putExtra("com.example.offlinealbums.extra.FILE", key);
