@@ -110,7 +110,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Must use the same preferences name as setStatus(). Mode 0 is Context.MODE_PRIVATE.
+		// Must use the same preferences name as setStatus().
 		final SharedPreferences prefs = wrapper.getSharedPreferences("com.exampledev.michaellearnstorockofflinealbums.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
