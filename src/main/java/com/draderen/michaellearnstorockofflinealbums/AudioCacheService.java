@@ -130,17 +130,17 @@ public class AudioCacheService extends Service implements CacheCallback {
                                     // removed from the registry further down.
                                     AudioCacheService.putCache(currentFileName, cache);
                                 }
-                                File ssFile = AudioCacheService.this.getFileStreamPath(fileName);
-                                String path = ssFile.getAbsolutePath();
-                                if (ssFile.exists()) {
+                                File mergedFile = AudioCacheService.this.getFileStreamPath(fileName);
+                                String path = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     // The deletion result is ignored; the not-found flag and
                                     // registry removal below happen regardless.
-                                    FileDeleteTask dt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onDeleteResult(boolean result) {
                                         }
                                     });
-                                    dt.execute(path);
+                                    deleteTask.execute(path);
                                 }
                                 // Sets the same flag that mergeCache reads. A file that has been
                                 // merged is skipped by later merge requests even though its file
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                             File file = new File(path);
                             if (file.exists()) {
                                 final AudioCacheMap deletedFrom = this.cache;
-                                FileDeleteTask dt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onDeleteResult(boolean result) {
                                         // Resets the item in the cache it was deleted from, even if
@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                                         }
                                     }
                                 });
-                                dt.execute(path);
+                                deleteTask.execute(path);
                                 return(true);
                             }
                             // The file is already gone, so the item is reset at once without a
@@ -754,7 +754,6 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private void saveIfChanged() {
         if (this.hasChanged()) {
-            System.currentTimeMillis();
             this.saveCache(currentFileName, cache);
         }
     }
@@ -765,12 +764,12 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private CacheCallback.StatusListener cacheStatusListener = new CacheCallback.StatusListener() {
         @Override
-        public final void onStatusChanged(String key, CacheItem.Status p) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis(); /* record when the last change happened, will not save unless there has actually been a change */
 
-            broadcastStatusChange(key, p);
+            broadcastStatusChange(key, status);
             if (externalListener != null) {
-                externalListener.onStatusChanged(key, p);
+                externalListener.onStatusChanged(key, status);
             }
         }
     };
@@ -812,12 +811,12 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences dsettings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (dsettings != null) {
-                SharedPreferences.Editor dprefs = dsettings.edit();
-                if (dprefs != null) {
-                    dprefs.putBoolean("notfound_" + fileName, true);
-                    dprefs.apply();
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (settings != null) {
+                SharedPreferences.Editor editor = settings.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + fileName, true);
+                    editor.apply();
                 }
             }
         }
@@ -986,9 +985,9 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (fileName.length() > 0) {
             boolean fileNotFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences dsettings = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (dsettings != null) {
-                    fileNotFound = dsettings.getBoolean("notfound_" + fileName, false);
+                SharedPreferences settings = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                if (settings != null) {
+                    fileNotFound = settings.getBoolean("notfound_" + fileName, false);
                 }
             }
             if (!fileNotFound) {
