@@ -407,7 +407,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (intent != null) {
 
             if (ACTION_CANCEL.equals(action)) {
-                // The shown code never clears this flag on this instance. Every later LOAD or
+                // Nothing clears this flag on this instance. Every later LOAD or
                 // EXPAND handled by it reports cancelled.
                 cancelled = true;
 
